@@ -1,0 +1,38 @@
+package com.briralin.presley.songsapp;
+
+final class Audio502821$18
+ implements Runnable
+{
+    Audio502821$18(Audio502821 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description, leaving the other fields
+     * empty.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Prepares the dialog before the fields are set, unlike the listener version, which
+        // prepares it after.
+        owner.prepareTrackInfoDialog();
+
+        owner.trackInfoTitle = item.title;
+
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    private final Audio502821 owner;
+    private final AudioItem item;
+}
