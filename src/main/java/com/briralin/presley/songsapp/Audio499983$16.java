@@ -28,6 +28,6 @@ final class Audio499983$16 implements ItemSelector.ItemSelectionListener {
 	
 	@Override
 	public final void onMetadata(final ShoutcastMetadata metadata) {
-		Audio499983.access$3300(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio499983$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
-		Audio499983.access$5300(outer);
+		outer.startTitleBlink();
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audio499983$17 implements TrackInfoListener {
 		// Always cleared here; this path sets no Shoutcast text.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio499983.access$5100(outer);
+		outer.savePlaybackState();
 		outer.showingTrackInfo = true;
-		Audio499983.access$5500(outer);
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio499983$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio499983.access$5300(outer);
-		Audio499983.access$5500(outer);
+		outer.startTitleBlink();
+		outer.refreshPlaylistView();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio499983.access$5100(outer);
+		outer.savePlaybackState();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

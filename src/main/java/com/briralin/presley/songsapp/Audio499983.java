@@ -235,6 +235,9 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.briralin.presley.songsapp.broadcast.STATE_CHANGED");
@@ -287,6 +290,10 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -541,7 +548,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 						intent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.briralin.presley.songsapp.extra.TRACK_INDEX", index);
 						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
-						if (anotherPlaylist != null) intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", anotherPlaylist.playlistTag);
+						if (anotherPlaylist != null) intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", anotherPlaylist.id);
 						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_MANAGER_PREFIX", Audio499983_PlaylistManager.getPreferencesName());
 						if (itemDescription != null && !itemDescription.isEmpty()) {
 							intent.putExtra("com.briralin.presley.songsapp.extra.TITLE", itemDescription);
@@ -1445,7 +1452,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		return html != null && ! html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1847,7 +1854,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// If no row is fully visible, NO_POSITION is stored as 0 so the saved scroll position
@@ -1875,7 +1882,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stopping the blink also forces the time label visible, so it is not left hidden mid-blink.
 	 */
-	private void startTitleBlink() {
+	void startTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.cancel();
@@ -1995,7 +2002,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = false;
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		// The adapter is created once and then given each new playlist, which keeps the recycler's
 		// scroll state.
 		if (recyclerView == null) return;
@@ -2316,7 +2323,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -2420,6 +2427,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(getPlaylistMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -2439,6 +2447,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			// it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio499983_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2557,6 +2566,14 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private Toast toast = null;
+
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	final class CacheSyncTask extends AsyncTask {
 

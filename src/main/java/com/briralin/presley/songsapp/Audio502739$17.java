@@ -17,14 +17,14 @@ final class Audio502739$17
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
-		this$0.trackInfoTitle = item.c;
+		this$0.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked to empty
 		// strings.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.c;
-			this$0.trackInfoAlbum = trackinfo.d;
-			this$0.trackInfoYear = trackinfo.e;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
 			this$0.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio502739$17
 			this$0.trackInfoYear = "";
 		}
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.d;
+        this$0.trackInfoDescription = item.description;
         // State is saved before the flag is set and the list refreshed, so the save sees the
         // previous flag value.
         this$0.savePlaybackState();

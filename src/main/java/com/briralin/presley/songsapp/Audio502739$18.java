@@ -21,12 +21,12 @@ final class Audio502739$18 implements Runnable
         // Here the list is refreshed before the fields change; the listener path refreshes after
         // setting the flag.
         this$0.refreshTrackList();
-        this$0.trackInfoTitle = item.c;
+        this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.d;
+        this$0.trackInfoDescription = item.description;
         this$0.savePlaybackState();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -116,7 +116,7 @@ public class Audio502739
 
                 // showsUrl decides whether the address is part of the shared text; a space
                 // separates it from any text before it.
-                if (track.showsUrl())
+                if (track.isNowPlaying())
                 {
                     if (text.length() > 0)
                         text.append(" ");
@@ -332,10 +332,10 @@ public class Audio502739
     {
         if (toolbarColor == -1)
         {
-            int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrValue != 0)
             {
-                toolbarColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, attrValue));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, attrValue));
                 iconColor = toolbarColor;
             }
         }
@@ -343,9 +343,9 @@ public class Audio502739
             iconColor = toolbarColor;
 
         accentColor = iconColor;
-        int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrValue != 0)
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, attrValue), iconColor);
+            accentColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, attrValue), iconColor);
 
         // Set colors for top controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -423,7 +423,7 @@ public class Audio502739
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getShuffleMode();
+                mode = audioService.getShuffleModeDefault();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -488,7 +488,7 @@ public class Audio502739
                 // When both sides share one list, or hold equal items, it was just shuffled above;
                 // shuffling it again would reorder it a second time. A service list with different
                 // items, or any list while the activity has none, is shuffled on its own.
-                boolean needShuffle = (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean needShuffle = (playlist != null) ? !servicePlaylist.isSameContent(playlist) : true;
                 if (needShuffle)
                     servicePlaylist.shuffle();
             }
@@ -534,7 +534,7 @@ public class Audio502739
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getRepeatMode();
+                mode = audioService.getRepeatModeDefault();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -567,7 +567,7 @@ public class Audio502739
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The final setColorFilter below replaces this filter, so the all-tracks icon
                     // ends up in the normal icon color.
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     iconColor = Audio502739.this.iconColor;
                     break;
                 default:
@@ -644,7 +644,7 @@ public class Audio502739
             if (autoPlayTrack >= 0)
             {
                 boolean thisPlaylistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistActive))
+                if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylistActive))
                     playTrackAt(autoPlayTrack);
 
                 // The explicit track is consumed even when playback was not started, so it is not
@@ -659,7 +659,7 @@ public class Audio502739
                     return;
 
                 boolean thisPlaylistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistActive))
+                if (audioService.isLoading() || (audioService.isPaused() && !thisPlaylistActive))
                     playTrackAt(0);
             }
             autoPlayPending = false;
@@ -691,7 +691,7 @@ public class Audio502739
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -705,7 +705,7 @@ public class Audio502739
     protected void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -721,11 +721,11 @@ public class Audio502739
         Intent intent = new Intent("com.briralin.presley.songsapp.Audio502739.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio502739_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.tag = getClass().getName();
         Audio502739_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.briralin.presley.songsapp.PlaylistManager.extra.FILES_RES_ID",
@@ -797,7 +797,7 @@ public class Audio502739
     protected void playTrackAt(int position)
     {
         if (playlist != null)
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
@@ -806,8 +806,8 @@ public class Audio502739
             audioService.setPlaylist(playlist);
             // trackIndex is reset to 0 every time the service receives a playlist from this
             // screen; the index to play travels in the intent extra instead.
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumeIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -968,7 +968,7 @@ public class Audio502739
                     if (playlist != null)
                     {
                         editor.putString    ("playerState", playlist.playbackState.name());
-                        editor.putInt       ("currentTrack", playlist.getIndex());
+                        editor.putInt       ("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -987,7 +987,7 @@ public class Audio502739
      * rotation after this point does not fetch the info again. The dialogs are swapped on the main
      * thread because the metadata callbacks may come from a background task.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1021,17 +1021,17 @@ public class Audio502739
         String shoutcastText;
         // The empty() object stands for "no metadata" and is compared by identity, so any other
         // instance counts as real metadata.
-        if ( (metadata != null) && (metadata != ShoutcastMetadata.empty()) )
+        if ( (metadata != null) && (metadata != ShoutcastMetadata.none()) )
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getCurrentSong().length() > 0) ?
-                    track.title + separator + separator + metadata.getCurrentSong() : track.title;
+            trackInfoTitle = (metadata.getDescription().length() > 0) ?
+                    track.title + separator + separator + metadata.getDescription() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString((metadata.streamStatus != 0) ?
+                    .append(getString((metadata.online != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)))
@@ -1063,7 +1063,7 @@ public class Audio502739
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.reset();
                 // When the service already holds this activity's own playlist object, no index
                 // translation is needed; only the playback state is copied.
                 if (!servicePlaylist.sameAs((Object) playlist))
@@ -1073,12 +1073,12 @@ public class Audio502739
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
-                    int serviceIndex = servicePlaylist.getIndex();
+                    int serviceIndex = servicePlaylist.currentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is actually playing. An index of -1 or one that now points at a
                     // different track is recomputed from the current item.
                     if ( (serviceIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) )
+                            !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()) )
                     {
                         // Use the current track loaded by the service
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1097,7 +1097,7 @@ public class Audio502739
                     // Out-of-range or -1 results leave the new playlist's own index unchanged
                     // rather than moving it to an invalid position.
                     if (newPlaylist.isValidIndex(serviceIndex))
-                        newPlaylist.setIndex(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                 }
 
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -1107,7 +1107,7 @@ public class Audio502739
             // trackIndex is reset to 0 in the same step, matching every other place that calls
             // setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumeIndex = 0;
         }
     }
 
@@ -1125,7 +1125,7 @@ public class Audio502739
             // The binder carries a reference to the service rather than the service itself; this
             // field can be null if the service is already gone, which is why every later use
             // checks audioService.
-            Audio502739.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio502739.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A service that is paused on this playlist makes the current-time text blink, the
@@ -1135,7 +1135,7 @@ public class Audio502739
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
             {
                 if (blinker != null)
-                    blinker.start();
+                    blinker.schedule();
             }
 
             if (playlist != null && audioService != null)
@@ -1153,8 +1153,8 @@ public class Audio502739
                         // instance, so index, shuffle and repeat changes made on either side are
                         // seen by both.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumeIndex = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -1164,8 +1164,8 @@ public class Audio502739
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumeIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic pending flag;
@@ -1189,6 +1189,7 @@ public class Audio502739
             // above.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheUpdate();
         }
 
         @Override
@@ -1203,10 +1204,11 @@ public class Audio502739
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio502739_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -1217,17 +1219,27 @@ public class Audio502739
         }
     };
 
+    // Updates the rows' cache states once both services are bound
+    private void startCacheUpdate()
+    {
+        if (serviceBound && cacheBound && cacheTask == null)
+        {
+            cacheTask = new CacheUpdateTask(this);
+            cacheTask.execute();
+        }
+    }
+
     /**
      * Blinking stops only when the time view exists, and the view is made visible again, because
      * the blinker may have left it hidden halfway through a cycle.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null)
         {
             if (currentTimeView != null)
             {
-                blinker.stop();
+                blinker.cancel();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1269,13 +1281,13 @@ public class Audio502739
             if (playlist != null)
             {
                 AudioItem track = playlist.isValidIndex(trackIndex) ?
-                        playlist.getItem(trackIndex) : null;
+                        playlist.itemAt(trackIndex) : null;
 
                 if (track != null)
                 {
                     // A page source is a live stream with no fixed file to copy, so it cannot
                     // become a sound.
-                    if (track.source.isPage())
+                    if (track.type.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1313,7 +1325,7 @@ public class Audio502739
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1401,7 +1413,7 @@ public class Audio502739
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.start();
+                            blinker.schedule();
                         break;
                     default:
                         break;
@@ -1497,7 +1509,7 @@ public class Audio502739
                     if (needsUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1507,7 +1519,7 @@ public class Audio502739
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
                     {
                         if (blinker != null)
-                            blinker.start();
+                            blinker.schedule();
                     }
                 }
             }
@@ -1543,7 +1555,7 @@ public class Audio502739
                     if (needsUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumeIndex = 0;
                     }
                 }
 
@@ -1642,7 +1654,7 @@ public class Audio502739
         recycler.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = DefaultTitleProvider.getDefaultTheme(this);
+            themeId = DefaultTitleProvider.getDefaultColor(this);
 
         // A local copy of the saved flag is kept alongside the field; a pending track info fetch
         // counts as showing, which selects the 0 age limit below.
@@ -1698,7 +1710,7 @@ public class Audio502739
         // activity.
         if (!Audio502739_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.load(this,
                     R.array.Audio502739_track_types,
                     R.array.Audio502739_track_files);
 
@@ -1717,7 +1729,7 @@ public class Audio502739
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.name = PLAYLIST_KEY;
                 builder = builder.withResources(this,
                         R.array.Audio502739_track_files,
                         R.array.Audio502739_track_titles,
@@ -1726,7 +1738,7 @@ public class Audio502739
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.tag = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1737,7 +1749,7 @@ public class Audio502739
             // to compute them.
             if (savedInstanceState == null)
             {
-                needRefreshAction = Playlist.isExpandable(this,
+                needRefreshAction = Playlist.load(this,
                         R.array.Audio502739_track_types,
                         R.array.Audio502739_track_files);
                 playlistExpandable = needRefreshAction;
@@ -1780,6 +1792,8 @@ public class Audio502739
             intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Set up to receive broadcasts from the service
         if (audioReceiver == null)
@@ -1862,6 +1876,11 @@ public class Audio502739
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unsubscribe from service broadcasts
@@ -2169,15 +2188,15 @@ public class Audio502739
                 {
                     // Page sources are stream URLs, so the stream metadata task runs; a URL
                     // already recorded as bad skips the network and shows the basic info.
-                    if (track.source.isPage())
+                    if (track.type.isLiveStream())
                     {
                         if (isNewBadUrl(track.url))
                         {
                             pendingTrack = track;
-                            ShoutcastTask task = new ShoutcastTask(new ShoutcastHandler(track)
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfo.ResultListener()
                             {
                                 @Override
-                                protected void onTaskComplete(ShoutcastMetadata metadata)
+                                public void onResult(ShoutcastMetadata metadata)
                                 {
                                     showTrackInfo(track, metadata);
                                 }
@@ -2186,7 +2205,7 @@ public class Audio502739
                             task.execute(new String[] { track.url });
                         }
                         else
-                            showTrackInfo(track, ShoutcastMetadata.empty());
+                            showTrackInfo(track, ShoutcastMetadata.none());
                     }
                     else
                     {
@@ -2196,14 +2215,14 @@ public class Audio502739
                             @Override
                             protected void onTaskComplete(AudioItem metaItem)
                             {
-                                showTrackInfo(metaItem, ShoutcastMetadata.empty());
+                                showTrackInfo(metaItem, ShoutcastMetadata.none());
                             }
                         };
 
                         // Asset tracks are read from the app's assets, inside the playlist folder
                         // when one is set. For example, folder "music" and file "a.mp3" open
                         // "music/a.mp3".
-                        if (track.isAsset())
+                        if (track.isLocal())
                         {
                             AssetInfoTask task = new AssetInfoTask(metadataHandler);
                             pendingTask = task;
@@ -2231,7 +2250,7 @@ public class Audio502739
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(track, ShoutcastMetadata.empty());
+                                            showTrackInfo(track, ShoutcastMetadata.none());
                                         }
                                     });
                                 }
@@ -2420,7 +2439,7 @@ public class Audio502739
         // Build appropriate context menu for the item
         if ( (playlist != null) && playlist.isValidIndex(position) )
         {
-            AudioItem currentItem = playlist.getItem(position);
+            AudioItem currentItem = playlist.itemAt(position);
             if (currentItem != null)
             {
                 contextMenu.setHeaderTitle(currentItem.title);
@@ -2464,10 +2483,10 @@ public class Audio502739
             // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getItem(position);
+                AudioItem audioItem = playlist.itemAt(position);
                 if (audioItem != null)
                 {
-                    audioItem.source.isPage();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(GET_TRACK_INFO_DLG);
                 }
@@ -2511,7 +2530,7 @@ public class Audio502739
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getItem(position);
+                        AudioItem track = playlist.itemAt(position);
                         if (track != null)
                         {
                             String text = buildNowPlayingText(track);
@@ -2519,7 +2538,7 @@ public class Audio502739
                             // fallback only applies when that string itself is empty.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        DefaultTitleProvider.getDefaultTitle(this, themeId));
+                                        DefaultTitleProvider.getTitle(this, themeId));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2535,13 +2554,13 @@ public class Audio502739
             case 11: // download and play when done
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.source.isPage() )
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                     {
                         // Two separate request ids keep the play intent and the load intent
                         // distinct; PendingIntents that share a request code and an equal intent
                         // would be merged.
-                        int requestId = UniqueIds.next();
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY",
@@ -2559,7 +2578,7 @@ public class Audio502739
                         // The load intent lets the service reload this playlist from its file when
                         // download finishes after the screen is gone.
                         playIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (playPending != null)
                         {
@@ -2587,8 +2606,8 @@ public class Audio502739
             case 12: // enqueue download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.source.isPage() )
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                     {
                         if (audioCacheService != null)
                             audioCacheService.enqueueDownload(audioItem.url);
@@ -2606,7 +2625,7 @@ public class Audio502739
             case 13: // cancel download
                 if ( (playlist != null) && (audioCacheService != null) )
                 {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.url);
                 }
@@ -2621,10 +2640,10 @@ public class Audio502739
                 // Pause and stop only act when the service is on this screen's playlist, so a
                 // context menu here cannot halt another screen's playback.
                 if ( (audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position) )
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumeIndex = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2633,10 +2652,10 @@ public class Audio502739
                 return true;
             case 17: // stop track
                 if ( (audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position) )
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position) )
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumeIndex = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2649,18 +2668,18 @@ public class Audio502739
                     boolean updated = false;
                     // Resetting the progress of the playing track also seeks to 0; other tracks
                     // only have their stored progress cleared, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumeIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         updated = true;
                     }
 
@@ -2675,7 +2694,7 @@ public class Audio502739
             case 19: // delete download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
@@ -2710,12 +2729,12 @@ public class Audio502739
                     // Play re-sends this screen's playlist, taking over the service from any other
                     // playlist, and resumes from the list's own index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumeIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.briralin.presley.songsapp.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getIndex() : 0);
+                            (playlist != null) ? playlist.currentIndex() : 0);
                     intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2747,7 +2766,7 @@ public class Audio502739
                 // otherwise only the list's selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2824,7 +2843,7 @@ public class Audio502739
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -3043,20 +3062,20 @@ public class Audio502739
                         titleText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.isNowPlaying())
                     {
                         if (titleText.length() > 0)
                             titleText += " ";
                         titleText += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1)
-                    titleText = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.currentIndex() != -1)
+                    titleText = buildNowPlayingText(playlist.currentItem());
 
                 // With no track at all, the default title for the theme is shared instead.
                 if (titleText.length() == 0)
                     titleText = getString(R.string.listening_to,
-                            DefaultTitleProvider.getDefaultTitle(this, themeId));
+                            DefaultTitleProvider.getTitle(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -3100,34 +3119,34 @@ public class Audio502739
             Playlist playlist = activity.playlist;
             if ( (playlist != null) && (activity.audioCacheService != null) )
             {
-                boolean allowsCache = NetworkPolicy.allowsCache();
-                boolean allowsDownload = NetworkPolicy.allowsDownload();
+                boolean allowsCache = NetworkPolicy.allowCache();
+                boolean allowsDownload = NetworkPolicy.allowDownload();
 
                 if (activity.audioService != null)
                 {
                     boolean thisPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The empty item matches no real track, so nothing is marked as active when
                     // another playlist is playing.
-                    AudioItem activeTrack = thisPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem activeTrack = thisPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
-                            boolean itemActive = audioItem.isSameAs(activeTrack);
+                            boolean itemActive = audioItem.isSameTrack(activeTrack);
 
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item stays pinned only while caching is allowed and its
                                 // file still exists; otherwise the pin is dropped.
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean keepCaching = allowsCache &&
-                                            activity.isCachedFileAvailable(cacheItem.file);
+                                            activity.isCachedFileAvailable(cacheItem.key);
                                     if (!keepCaching)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3137,7 +3156,7 @@ public class Audio502739
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean needsCache = allowsCache &&
-                                            activity.isCachedFileAvailable(cacheItem.file);
+                                            activity.isCachedFileAvailable(cacheItem.key);
                                     if (needsCache)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -3150,7 +3169,7 @@ public class Audio502739
                                 // and only for streamable non-page items.
                                 if (allowsDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ( audioItem.isStreamable() && !audioItem.source.isPage() )
+                                    if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                                         activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                                 else if ( ( (status == CacheItem.CacheState.PLAYING) ||
@@ -3168,7 +3187,7 @@ public class Audio502739
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (activity.audioService.isStreamingNow())
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
@@ -3188,7 +3207,7 @@ public class Audio502739
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.url;
@@ -3196,10 +3215,10 @@ public class Audio502739
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.flagged)
                                 {
                                     boolean needsCache = allowsCache &&
-                                            activity.isCachedFileAvailable(cacheItem.file);
+                                            activity.isCachedFileAvailable(cacheItem.key);
                                     if (!needsCache)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3209,7 +3228,7 @@ public class Audio502739
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean needsCache = allowsCache &&
-                                            activity.isCachedFileAvailable(cacheItem.file);
+                                            activity.isCachedFileAvailable(cacheItem.key);
                                     if (needsCache)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -3240,6 +3259,36 @@ public class Audio502739
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Hands onTaskComplete a copy of its track with the file's non-empty tags in place.
+     */
+    abstract static class FileMetadataHandler implements ItemInfo.ResultListener
+    {
+        private final AudioItem track;
+
+        FileMetadataHandler(AudioItem track)
+        {
+            this.track = track;
+        }
+
+        @Override
+        public void onResult(ItemMetadata metadata)
+        {
+            AudioItem item = new AudioItem(track.url, tag(metadata.title, track.title), track.description, track.type);
+            item.album = tag(metadata.album, track.album);
+            item.artist = tag(metadata.artist, track.artist);
+            item.year = tag(metadata.year, track.year);
+            onTaskComplete(item);
+        }
+
+        private static String tag(String value, String fallback)
+        {
+            return (value != null && value.length() > 0) ? value : fallback;
+        }
+
+        protected abstract void onTaskComplete(AudioItem item);
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////

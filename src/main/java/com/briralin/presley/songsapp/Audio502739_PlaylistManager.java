@@ -118,7 +118,7 @@ public class Audio502739_PlaylistManager extends IntentService
 		        // seen by the worker thread.
 		        if (loader != null)
 		        {
-		        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		        }
 		        if (expander != null)
 		        {
@@ -139,14 +139,14 @@ public class Audio502739_PlaylistManager extends IntentService
 		// written.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isStarted() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isDone())
+			if (expander.isRunning() || expander.isStarted())
 			{
 				expander.cancel();
 			}
@@ -187,7 +187,7 @@ public class Audio502739_PlaylistManager extends IntentService
 
 		if (currentPlaylistLocal != null)
 		{
-			playlistId = currentPlaylistLocal.playlistId;
+			playlistId = currentPlaylistLocal.id;
 
 			// Resource ids default to 0 when their extras are absent.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,7 +203,7 @@ public class Audio502739_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylistLocal.playlistId);
+				broadcastError(null, currentPlaylistLocal.id);
 			}
 			else
 			{
@@ -213,8 +213,8 @@ public class Audio502739_PlaylistManager extends IntentService
 					if (r != null)
 					{
 	                    // Make a new playlist builder from the current one.
-						expander = new Playlist.PlaylistBuilder(currentPlaylistLocal.playlistId,
-								currentPlaylistLocal.sourceId);
+						expander = new Playlist.PlaylistBuilder(currentPlaylistLocal.id,
+								currentPlaylistLocal.title);
 						if (expander != null)
 						{
 			                String urls[] = r.getStringArray(filesResId);
@@ -223,11 +223,11 @@ public class Audio502739_PlaylistManager extends IntentService
 			                String types[] = r.getStringArray(typesResId);
 			                // The storage keys are copied from the current playlist so the
 			                // expanded playlist keeps the same identity keys.
-			                expander.filesKey = currentPlaylistLocal.filesKey;
-			                expander.descriptionsKey = currentPlaylistLocal.descriptionsKey;
-			                expander.titlesKey = currentPlaylistLocal.titlesKey;
-			                expander.typesKey = currentPlaylistLocal.typesKey;
-							playlist = expander.build(urls, titles, descriptions, types).create();
+			                expander.description = currentPlaylistLocal.description;
+			                expander.category = currentPlaylistLocal.category;
+			                expander.source = currentPlaylistLocal.source;
+			                expander.format = currentPlaylistLocal.format;
+							playlist = expander.expand(urls, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public class Audio502739_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is told about the playlist from before expansion;
 				// currentPlaylist is replaced only below.
-				AudioService.notifyExpanded(currentPlaylistLocal);
+				AudioService.playlistExpanded(currentPlaylistLocal);
 				if (playlist != null)
 				{
 					// Put the expanded playlist where everyone else can find it.
@@ -253,7 +253,7 @@ public class Audio502739_PlaylistManager extends IntentService
 		            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            currentPlaylist = playlist;
-		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		            broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saving)
@@ -306,7 +306,7 @@ public class Audio502739_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Tell everyone the playlist is saved.
@@ -346,7 +346,7 @@ public class Audio502739_PlaylistManager extends IntentService
         Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
         // The result is broadcast only when nothing cancelled the load; otherwise the outcome is
         // reported as CANCELLED_LOADING.
-        if (!cancelled && ((loader == null) || !loader.isLoaded()) &&
+        if (!cancelled && ((loader == null) || !loader.isCancelled()) &&
         		((expander == null) || !expander.isCancelled()))
         {
 	        if (playlist != null)
@@ -358,7 +358,7 @@ public class Audio502739_PlaylistManager extends IntentService
 		            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            currentPlaylist = playlist;
 		            loadIntent.putExtra(EXTRA_FILENAME, filename);
-		            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		            broadcastManager.sendBroadcast(loadIntent);
 	            }
 	        }
@@ -469,10 +469,10 @@ public class Audio502739_PlaylistManager extends IntentService
 			try
 			{
 				long requestedAt = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// This early return yields null, whatever the loader reports.
-				if (loader.isLoaded() || loader.isFailed())
+				if (loader.isCancelled() || loader.isInterrupted())
 				{
 					return playlist;
 				}
@@ -480,17 +480,17 @@ public class Audio502739_PlaylistManager extends IntentService
 				// For example, a request at 1000 with loadedAt 400 gives an age of 600, which is
 				// stale under a maximum of 500; a loadedAt of 1200 gives -200, which is rejected
 				// as dated in the future.
-				long age = requestedAt - loader.loadedAt;
+				long age = requestedAt - loader.savedTimeMillis;
 				// A positive maximum age rejects playlists that are too old or dated in the future.
 				if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Sent to the audio service before the caller broadcasts that the load succeeded.
-				AudioService.setPlaylist(playlist);
+				AudioService.playlistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex)
 			{

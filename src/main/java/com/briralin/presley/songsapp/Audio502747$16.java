@@ -14,13 +14,13 @@ final class Audio502747$16 implements ItemSelector.ItemSelectionListener
 	}
 
 	@Override
-	public final void onStatsLoaded(final ShoutcastMetadata metadata)
+	public final void onMetadata(final ShoutcastMetadata metadata)
 	{
 		this$0.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onUrlError(final String text, int code)
+	public final void onFailure(final String text, int code)
 	{
 		// Only codes -3 and -1 store the text in lastHtml; every other code is ignored.
 		switch (code)

@@ -17,12 +17,12 @@ final class Audio502747$17
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		this$0.removeDialog(3);
 		this$0.stopTitleBlink();
-		this$0.trackInfoTitle = item.c;
+		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.c;
-			this$0.trackInfoAlbum = trackinfo.d;
-			this$0.trackInfoYear = trackinfo.e;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
 			this$0.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio502747$17
 			this$0.trackInfoYear = "";
 		}
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.d;
+        this$0.trackInfoDescription = item.description;
         // The adapter refreshes before the flag is set, and state is saved after it, so the save
         // sees the new flag.
         this$0.refreshAdapter();

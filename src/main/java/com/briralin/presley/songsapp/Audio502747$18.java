@@ -16,12 +16,12 @@ final class Audio502747$18 implements Runnable
         this$0.stopTitleBlink();
         // Here state is saved before any field changes, so the save sees the previous values.
         this$0.savePlaylistState();
-        this$0.trackInfoTitle = item.c;
+        this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.d;
+        this$0.trackInfoDescription = item.description;
         this$0.refreshAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -36,7 +36,7 @@ public class Audio502747_PlaylistManager extends IntentService
      * Created in onCreate; every broadcast goes through it, so nothing may broadcast before
      * onCreate runs.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Shared preferences name and prefixes used in action, broadcast and extra names
     private static final String PREFS_NAME = "com.briralin.presley.songsapp.Audio502747.PlaylistManager";
@@ -111,9 +111,9 @@ public class Audio502747_PlaylistManager extends IntentService
            {
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.isInterrupted())
                 {
                     // Loading was cancelled or failed, so there is no playlist
                 }
@@ -121,7 +121,7 @@ public class Audio502747_PlaylistManager extends IntentService
                 {
                     // A negative age means the saved start time is in the future, for example
                     // after the clock was moved back, and is treated as stale.
-                    long age = now - loader.startMillis;
+                    long age = now - loader.savedTimeMillis;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                     {
@@ -133,12 +133,12 @@ public class Audio502747_PlaylistManager extends IntentService
                     {
                         // The caller accepts a playlist of any age or this one is fresh enough
 
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         // The status must be FRESH before AudioService is told, so anything it
                         // reads from preferences already sees the new state.
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
 
@@ -211,7 +211,7 @@ public class Audio502747_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -222,7 +222,7 @@ public class Audio502747_PlaylistManager extends IntentService
                     saveComplete.addCategory(Intent.CATEGORY_DEFAULT);
                     saveComplete.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(saveComplete);
+                    broadcaster.sendBroadcast(saveComplete);
 
                     // Returning skips the error status and broadcast below, which follow only a
                     // failure.
@@ -288,7 +288,7 @@ public class Audio502747_PlaylistManager extends IntentService
             error.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist()
@@ -327,7 +327,7 @@ public class Audio502747_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -337,7 +337,7 @@ public class Audio502747_PlaylistManager extends IntentService
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isRunning() || loader.isPending())
+            if (loader.isRunning() || loader.isStarted())
             {
                  // We're not going to return a playlist to the caller
 
@@ -347,7 +347,7 @@ public class Audio502747_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isPending())
+            if (expander.isRunning() || expander.isStarted())
             {
                 // We're not going to expand the playlist
 
@@ -407,7 +407,7 @@ public class Audio502747_PlaylistManager extends IntentService
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(notLoaded);
+                    broadcaster.sendBroadcast(notLoaded);
                 }
                 else if (playlist != null)
                 {
@@ -426,7 +426,7 @@ public class Audio502747_PlaylistManager extends IntentService
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.a(loaded);
+                    broadcaster.sendBroadcast(loaded);
                 }
             }
         }
@@ -487,12 +487,12 @@ public class Audio502747_PlaylistManager extends IntentService
 
                             // The new playlist keeps the folder, entries, path and tag of the
                             // current one, with the resource tracks added.
-                            expander.folder = current.folder;
-                            expander.entries = current.entries;
-                            expander.path = current.path;
-                            expander.tag = current.tag;
+                            expander.description = current.description;
+                            expander.category = current.category;
+                            expander.source = current.source;
+                            expander.format = current.format;
 
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -510,7 +510,7 @@ public class Audio502747_PlaylistManager extends IntentService
 
                         // AudioService is passed the playlist as it was before expansion, not the
                         // expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.playlistExpanded(current);
 
                         if (playlist != null)
                         {
@@ -526,7 +526,7 @@ public class Audio502747_PlaylistManager extends IntentService
 
                             expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(expanded);
+                            broadcaster.sendBroadcast(expanded);
                         }
 
                         // Saving runs after the expanded broadcast and after currentPlaylist is

@@ -10,16 +10,16 @@ final class Audio502821$16
     }
 
     @Override
-    public final void onItemSelected(ItemSelection selection)
+    public final void onMetadata(ShoutcastMetadata selection)
     {
-        owner.applySelection(item, selection);
+        owner.showTrackInfo(item, selection);
     }
 
     /**
      * Codes -1 and -3 record the URL as the last failure; 0, -2 and all other codes are ignored.
      */
     @Override
-    public final void onStatus(String url, int code)
+    public final void onFailure(String url, int code)
     {
         switch (code)
         {

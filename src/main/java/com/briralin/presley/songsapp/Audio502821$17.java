@@ -17,7 +17,7 @@ final class Audio502821$17
     public final void onTrackInfo(TrackInfo track)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.stopBlink();
 
         owner.trackInfoTitle = item.title;
 
@@ -38,9 +38,9 @@ final class Audio502821$17
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoFields();
+        owner.saveListPosition();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.refreshList();
         owner.showDialog(2);
     }
 

@@ -17,10 +17,10 @@ final class Audio502821$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.stopBlink();
         // Prepares the dialog before the fields are set, unlike the listener version, which
         // prepares it after.
-        owner.prepareTrackInfoDialog();
+        owner.refreshList();
 
         owner.trackInfoTitle = item.title;
 
@@ -29,7 +29,7 @@ final class Audio502821$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoFields();
+        owner.saveListPosition();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

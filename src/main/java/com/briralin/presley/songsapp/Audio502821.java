@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio502821 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -124,16 +124,16 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			// A paused session for this playlist starts the time blink right away, so the paused
 			// state shows even before any state broadcast arrives.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.start();
+					blinkHelper.schedule();
 				}
 			}
 
@@ -146,8 +146,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						playlist = aPlaylist;
 						// Playback always restarts from index 0 in the service, and auto-play is
 						// cleared, so binding alone never starts a track.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumeIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter anAdapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
 						if (anAdapter != null) {
@@ -156,8 +156,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumeIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 
 				// A track index from the launching intent wins over autoPlayFirst, and both
@@ -175,6 +175,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// the stored modes rather than whatever the service held before.
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -191,12 +192,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			cacheService
                 .selectCache("audio_cache.dat");
 			cacheService
                 .loadAndMerge("Audio502821_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -294,7 +296,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					}
 					status += ")";
 				}
-				if (audio.hasUrl()) {
+				if (audio.isNowPlaying()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -320,7 +322,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = requestCode;
 		pendingItemIndex = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request waits for the user's consent in the
@@ -386,6 +388,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = -1;
 	}
 
+	private void resetPendingRingtoneType() { pendingRingtoneType = -1; }
+	private void resetPendingItemIndex() { pendingItemIndex = -1; }
+
 	/**
 	 * Asks the playlist manager to load the saved JSON playlist. The result comes back as a
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. maxAgeMillis bounds how old the saved file
@@ -407,7 +412,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a worker callback, so all dialog work is posted to the main thread.
 	 * Clearing the task and the pending item first stops a rotation from restarting the lookup.
 	 */
-	private void showTrackInfo(final AudioItem foundItem, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem foundItem, final ShoutcastMetadata info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -419,21 +424,21 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					String newline = System.getProperty("line.separator");
 					// Shoutcast figures are shown only for real metadata. Both null and the shared
 					// empty instance fall back to the plain title with no stream section.
-					if (info != null && info != ShoutcastMetadata.empty()) {
-						String nowPlayingText = info.getSongTitle();
+					if (info != null && info != ShoutcastMetadata.none()) {
+						String nowPlayingText = info.getDescription();
 						if (nowPlayingText.length() > 0) {
 							trackInfoTitle = foundItem.title + newline + newline + nowPlayingText;
 						} else {
 							trackInfoTitle = foundItem.title;
 						}
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(info.status != 0 ? R.string.metadata_status_online
+						builder.append(getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						builder.append(newline);
 						builder.append(getString(
 								R.string.metadata_current_listeners,
 								info.currentListeners,
-								info.uniqueListeners));
+								info.totalListeners));
 						builder.append(newline);
 						builder.append(getString(
 								R.string.metadata_peak_listeners,
@@ -515,7 +520,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		if (aPlaylist != null) {
 			aPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !aPlaylist.isSameAs(playlist)) {
+				if (playlist == null || !aPlaylist.isSameContent(playlist)) {
 					aPlaylist.shuffle();
 				}
 			}
@@ -561,7 +566,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				activeColor = 
-					ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					ThemeUtils.getColor(this, R.attr.colorPrimary);
 				imageView.setColorFilter(activeColor);
 				activeColor = this.activeColor;
 				break;
@@ -605,7 +610,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener)
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener)
 			.b(listener).a(cancelListener).b().show();
 	}
 
@@ -700,37 +705,37 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist otherPlaylist = audioService.getPlaylist();
 		if (otherPlaylist != null) {
-			Playlist.ensureLoaded();
-			if (!otherPlaylist.isEqualTo((Object) playlist)) {
+			Playlist.reset();
+			if (!otherPlaylist.sameAs((Object) playlist)) {
 				if (!otherPlaylist.matches(aPlaylist)) {
 					return;
 				}
-				int newIndex = otherPlaylist.getCurrentIndex();
+				int newIndex = otherPlaylist.currentIndex();
 				// The service's own index is trusted only while it still points at the item
 				// actually playing. Otherwise the item is searched for again.
-				if (newIndex == -1 || !AudioItem.isSameTrack(
+				if (newIndex == -1 || !AudioItem.sameTrack(
 						otherPlaylist.itemAt(newIndex),
 						audioService.getCurrentItem())) {
 					AudioItem oldItem = audioService.getCurrentItem();
 					if (oldItem != null) {
 						newIndex = aPlaylist.indexOf(oldItem);
 						if (newIndex == -1) {
-							newIndex = aPlaylist.indexOfUrl(oldItem.url);
+							newIndex = aPlaylist.indexOf(oldItem.url);
 						}
 					} else {
 						newIndex = -1;
 					}
 				}
 
-				if (aPlaylist.hasIndex(newIndex)) {
+				if (aPlaylist.isValidIndex(newIndex)) {
 					aPlaylist.setCurrentIndex(newIndex);
 				}
 			}
-			aPlaylist.playbackState = audioService.getState();
+			aPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(aPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumeIndex = 0;
 	}
 
 	/**
@@ -759,12 +764,12 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int colorAccentDark) {
 		if (colorAccentDark == -1) {
 			int tbThemeRes =
-				ThemeUtils.resolveThemeRes(
+				ThemeUtils.resolveAttr(
 					this, R.attr.toolbar_theme);
 			if (tbThemeRes != 0) {
 				Context tbContext =
-					ThemeUtils.loadTheme(this, tbThemeRes);
-				colorAccentDark = ThemeUtils.extractPrimary(tbContext);
+					ThemeUtils.getTheme(this, tbThemeRes);
+				colorAccentDark = ThemeUtils.getContrastColor(tbContext);
 				activeColor = colorAccentDark;
 			}
 		} else {
@@ -773,12 +778,12 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		int tbThemeRes =
-			ThemeUtils.resolveThemeRes(
+			ThemeUtils.resolveAttr(
 					this, R.attr.toolbar_theme);
 		if (tbThemeRes != 0) {
-			Context tbContext = ThemeUtils.loadTheme(this, tbThemeRes);
+			Context tbContext = ThemeUtils.getTheme(this, tbThemeRes);
 			inactiveColor =
-				ThemeUtils.extractAccent(tbContext, activeColor);
+				ThemeUtils.blendColor(tbContext, activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -841,7 +846,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (playlist.hasIndex(position)) {
+			if (playlist.isValidIndex(position)) {
 				item = playlist.itemAt(position);
 			}
 			if (item == null) {
@@ -849,7 +854,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -900,10 +905,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumeIndex = 0;
+			audioService.setPlayOnLoad(false);
 
-			Intent aIntent = new Intent(audioService.playAction(),
+			Intent aIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			aIntent.putExtra(
                 "com.briralin.presley.songsapp.extra.TRACK_INDEX", index);
@@ -982,12 +987,12 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.briralin.presley.songsapp.Audio502821.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio502821_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio502821/playlist_934937_413647_502821";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio502821/playlist_934937_413647_502821";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.tag = getClass().getName();
 		Audio502821_PlaylistManager.setCurrentPlaylist(
 				builder.build());
 		intent.putExtra("com.briralin.presley.songsapp.PlaylistManager.extra.FILES_RES_ID",
@@ -1010,7 +1015,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	 * row. Auto-play is honoured only when the service is stopped, or is paused on another
 	 * playlist, so a playing session is never interrupted.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1038,14 +1043,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// The explicit track request is used up even when it was not played.
 			if (autoPlayTrack >= 0) {
 				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped()
+				if (audioService.isLoading()
 						|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped()
+				if (audioService.isLoading()
 						|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1083,7 +1088,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getRepeatMode();
+				mode = audioService.getRepeatModeDefault();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -1109,7 +1114,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getShuffleModeDefault();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1123,7 +1128,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	 * playlist's state and index in the activity's private preferences. refreshList reads
 	 * listIndex back.
 	 */
-	private void saveListPosition() {
+	void saveListPosition() {
 		if (layoutManager != null) {
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstIndex == -1) {
@@ -1136,7 +1141,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1175,7 +1180,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1195,7 +1200,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		}
 
 		progressActive = false;
@@ -1212,14 +1217,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text is written only when nothing useful is shown yet, so an
 					// error message or a cleared title is not overwritten.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -1298,11 +1303,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		if (blinkHelper == null || currentTimeView == null) {
 			return;
 		}
-		blinkHelper.stop();
+		blinkHelper.cancel();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
@@ -1320,8 +1325,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist
                 .itemAt(position);
 
@@ -1381,7 +1386,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean ret = themeHelper.isThemeType(this, "material");
+		boolean ret = themeHelper.isReachable(this, "material");
 		return ret;
 	}
 
@@ -1424,11 +1429,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent aIntent = new Intent(audioService.playAction(),
+				audioService.resumeIndex = 0;
+				Intent aIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no playlist, play starts at index 0.
-				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 				aIntent.putExtra(
                     "com.briralin.presley.songsapp.extra.TRACK_INDEX", trackIndex);
 				aIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
@@ -1438,13 +1443,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.pauseAction(),
+				Intent aIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(aIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.stopAction(),
+				Intent aIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(aIntent);
 			}
@@ -1452,7 +1457,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only when it is playing this playlist. Otherwise
 			// they just move the local cursor and redraw the rows, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				Intent aIntent = new Intent(audioService.prevAction(),
+				Intent aIntent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(aIntent);
 			} else if (playlist != null) {
@@ -1469,7 +1474,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent aIntent = new Intent(audioService.nextAction(),
+				Intent aIntent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
 				startService(aIntent);
 			} else if (playlist != null) {
@@ -1544,7 +1549,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (audio == null) {
 				break;
 			}
-			audio.source.isLive();
+			audio.type.isLiveStream();
 			// The info lookup itself starts in onPrepareDialog for dialog 3, which reads
 			// pendingItem.
 			pendingItem = audio;
@@ -1619,10 +1624,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			}
 			audio = playlist.itemAt(position);
 			if (audio != null && audio.isCacheable()
-					&& !audio.source.isLive()) {
+					&& !audio.type.isLiveStream()) {
 				// Separate request codes keep the play and load PendingIntents from collapsing
 				// into one, because intents that differ only in extras would otherwise match.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				Playlist aPlaylist = playlist;
 				String audioTitle = audio.title;
 				Intent audioIntent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY", null, this,
@@ -1653,7 +1658,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				audioIntent.putExtra(
 					"com.briralin.presley.songsapp.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this,
-                        RequestCodes.nextCode(), request, 0));
+                        RequestCodes.next(), request, 0));
 
 				PendingIntent aIntent = PendingIntent.getService(
 					this, requestCode, audioIntent, 0);
@@ -1690,7 +1695,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			}
 			audio = playlist.itemAt(position);
 			if (audio != null && audio.isCacheable()
-					&& !audio.source.isLive()) {
+					&& !audio.type.isLiveStream()) {
 				if (cacheService != null) {
 					cacheService.enqueueDownload(audio.url);
 				} else {
@@ -1708,7 +1713,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				audio = playlist.itemAt(position);
 				if (audio != null) {
-					cacheService.unpin(audio.url);
+					cacheService.cancelDownload(audio.url);
 				}
 			}
 			break;
@@ -1723,11 +1728,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// Handle pause selection.
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isIndexValid(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isPlayable(position)) {
+				audioService.resumeIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent aIntent = new Intent(
-						audioService.pauseAction(), null, this,
+						audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(aIntent);
 			}
@@ -1736,11 +1741,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// Handle stop selection.
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isIndexValid(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isPlayable(position)) {
+				audioService.resumeIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent aIntent = new Intent(
-						audioService.stopAction(), null, this,
+						audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(aIntent);
 			}
@@ -1752,16 +1757,16 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isIndexValid(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isPlayable(position)) {
+					audioService.resumeIndex = 0;
+					audioService.setPlayOnLoad(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						cacheService.setItemProgress(playlist.urlAt(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+					cacheService.setItemProgress(playlist.urlAt(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1856,7 +1861,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DefaultTitleProvider.getTitleId(this);
+			themeColor = DefaultTitleProvider.getDefaultColor(this);
 		}
 
 		// A saved pendingItem means a lookup was running at rotation time, so the info dialog is
@@ -1912,7 +1917,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		// flags and the spinner are restored here. Expandable lists load from JSON, accepting up
 		// to 86400000 ms (24 h) of age. Fixed lists are built straight from the resources.
 		if (!Audio502821_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.load(this,
                 R.array.Audio502821_track_types,
                 R.array.Audio502821_track_files);
 			if (playlistExpandable) {
@@ -1923,11 +1928,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				}
 				loadPlaylist(allowedAge);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
 						this);
-				playlistBuilder.cacheKey = "Audio502821/playlist_934937_413647_502821";
-				Playlist.Builder resourceBuilder = playlistBuilder
-						.fromResources(this,
+				playlistBuilder.name = "Audio502821/playlist_934937_413647_502821";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
+						.withResources(this,
                             R.array.Audio502821_track_files,
                             R.array.Audio502821_track_titles,
                             R.array.Audio502821_track_descriptions,
@@ -1935,13 +1940,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.tag = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.load(this,
                     R.array.Audio502821_track_types,
                     R.array.Audio502821_track_files);
 				needsRefreshAction = playlistExpandable;
@@ -1954,7 +1959,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1972,7 +1977,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(
                 R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+			return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -2046,7 +2051,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2106,8 +2111,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String status = "";
 
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -2116,13 +2121,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isNowPlaying()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
 					status += item2.url;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			} else if (playlist != null && playlist.currentIndex() != -1) {
 				status = describeTrack(playlist.currentItem());
 			}
 
@@ -2151,7 +2156,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.stopAction(),
+				Intent aIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(aIntent);
 			}
@@ -2356,14 +2361,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// or from the URL, and each path ends by replacing dialog 3 with dialog 2.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isUntriedUrl(item.url)) {
 						pendingItem = item;
 						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-							new ShoutcastInfoTask.Listener() {
+							new ShoutcastInfo.ResultListener() {
 								@Override
-								public void onMetadata(ShoutcastMetadata metadata) {
-									if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+								public void onResult(ShoutcastMetadata metadata) {
+									if (metadata == null || metadata == ShoutcastMetadata.none()) {
 										lastFailedUrl = item.url;
 									}
 									showTrackInfo(item, metadata);
@@ -2373,15 +2378,15 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						infoTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item,
-							ShoutcastMetadata.empty());
+							ShoutcastMetadata.none());
 					}
 					break;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				ItemInfo.ResultListener callback = new ItemInfo.ResultListener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onResult(ItemMetadata m) { String title = m.title, album = m.album, artist = m.artist, year = m.year;
 						metadataTask = null;
 						pendingItem = null;
 						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2396,7 +2401,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						showDialog(2);
 					}
 				};
-				if (item.isAsset()) {
+				if (item.isLocal()) {
 					AssetInfoTask infoTask =
 						new AssetInfoTask(callback);
 					metadataTask = infoTask;
@@ -2619,6 +2624,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created and registered only when absent and are cleared in onStop, so each
 		// start registers each receiver once.
@@ -2687,6 +2696,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2781,14 +2794,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 				if (playingThisPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumeIndex = 0;
 				}
 				refreshPlaybackUi();
 
 				if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkHelper != null) {
-						blinkHelper.start();
+						blinkHelper.schedule();
 					}
 				}
 			} else if ("com.briralin.presley.songsapp.Audio502821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2818,7 +2831,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumeIndex = 0;
 					}
 				}
 
@@ -2874,7 +2887,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(
-							audioService.getNowPlayingText());
+							audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -2903,7 +2916,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkHelper != null) {
-						blinkHelper.start();
+						blinkHelper.schedule();
 					}
 					break;
 				default:
@@ -2934,7 +2947,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						|| nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(
 								R.string.no_track))) {
@@ -2953,6 +2966,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	// Brings the cache states of the playlist items in line with the files and the player.
 	final class CacheSyncTask extends AsyncTask {
 		Audio502821 activity;
@@ -2963,8 +2984,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (aPlaylist != null && activity.cacheService != null) {
-				boolean wifiOnly = NetworkPolicy.isWifiOnly();
-				boolean allowed = NetworkPolicy.isDownloadAllowed();
+				boolean wifiOnly = NetworkPolicy.allowCache();
+				boolean allowed = NetworkPolicy.allowDownload();
 				// With a player bound, the item it holds is marked PLAYING, STREAMING or PAUSED,
 				// and other PLAYING or STREAMING rows are set to STOPPED. Downloaded entries with
 				// no file on disk drop back to NONE. Queued entries are queued again when
@@ -2973,7 +2994,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					boolean match = activity.playlist.matches(
 						activity.audioService.getPlaylist());
 					AudioItem current = match ? activity.audioService
-						.getCurrentItem() : AudioItem.empty();
+						.getCurrentItem() : AudioItem.none();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audio = activity.playlist
@@ -2982,16 +3003,16 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String url = audio.url;
-						boolean sameAsItem = audio.isSameAs(current);
+						boolean sameAsItem = audio.isSameTrack(current);
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.pinned) {
-								if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.fileName))) {
+							if (cacheItem.flagged) {
+								if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.key))) {
 									activity.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (wifiOnly && activity.isCachedFilePresent(cacheItem.key)) {
 									activity.cacheService.setItemFlag(url,
 										true);
 								} else {
@@ -3003,7 +3024,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState status = cacheItem.state;
 							if (allowed && status == CacheItem.CacheState.QUEUED) {
 								if (audio.isCacheable()
-										&& !audio.source.isLive()) {
+										&& !audio.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(
 										audio.url);
 								}
@@ -3017,7 +3038,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						if (match && sameAsItem) {
 							CacheItem.CacheState cacheState;
 							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+								if (activity.audioService.isStreamingNow()) {
 									cacheState = CacheItem.CacheState.STREAMING;
 								} else {
 									cacheState = CacheItem.CacheState.PLAYING;
@@ -3044,8 +3065,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						String url = audio.url;
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.pinned) {
-								if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (cacheItem.flagged) {
+								if (wifiOnly && activity.isCachedFilePresent(cacheItem.key)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(url,
@@ -3054,7 +3075,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (wifiOnly && activity.isCachedFilePresent(cacheItem.key)) {
 									activity.cacheService.setItemFlag(url,
 										true);
 								} else {

@@ -75,7 +75,7 @@ public class Audio502821_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	private static Playlist currentPlaylist;
@@ -140,7 +140,7 @@ public class Audio502821_PlaylistManager extends IntentService {
 			this.store = new Playlist.PlaylistLoader(playlist);
 			if (this.store != null) {
 				try {
-					this.store.save(this, filename);
+					this.store.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					saved = true;
 				} catch (IOException e) {
@@ -183,10 +183,10 @@ public class Audio502821_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add its own duration
 				// to the playlist's age.
 				final long now = System.currentTimeMillis();
-				this.store.load(this, filename);
+				this.store.open(this, filename);
 				// A cancelled or failed load returns null without a status update, so the status
 				// stays LOADING.
-				if (!this.store.isCancelled() && !this.store.isFailed()) {
+				if (!this.store.isCancelled() && !this.store.isInterrupted()) {
 					// Loading was neither cancelled nor failed
 					final long playlistAge = now - this.store.savedTimeMillis;
 					// A negative age means the saved time is later than now, for example after a
@@ -198,11 +198,11 @@ public class Audio502821_PlaylistManager extends IntentService {
 
 					} else {
 						// Playlist is not too old. So return the playlist as the result
-						playlist = this.store.getPlaylist(this);
+						playlist = this.store.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Let the audio service prepare the loaded playlist
-						AudioService.preparePlaylist(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				} // else nothing was loaded from the file, so leave the playlist object null
 
@@ -274,10 +274,10 @@ public class Audio502821_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading/expanding that is in process
 		if (this.status != PlaylistStatus.SAVING
-				&& this.store != null && (this.store.isLoading() || this.store.isSaving())) {
+				&& this.store != null && (this.store.isStarted() || this.store.isRunning())) {
 			this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isExpanding())) {
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -381,7 +381,7 @@ public class Audio502821_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							// Create the expander with the old playlist's id and title
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (this.expander != null) {
 
 								String[] files = res.getStringArray(filesResId);
@@ -390,13 +390,13 @@ public class Audio502821_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Copy the expansion settings from the old playlist to the expander
-								this.expander.siteUrl = oldPlaylist.siteUrl;
-								this.expander.mediaPath = oldPlaylist.mediaPath;
-								this.expander.pagePath = oldPlaylist.pagePath;
-								this.expander.imagePath = oldPlaylist.imagePath;
+								this.expander.description = oldPlaylist.description;
+								this.expander.category = oldPlaylist.category;
+								this.expander.source = oldPlaylist.source;
+								this.expander.format = oldPlaylist.format;
 
 								// Expand the resource arrays and convert the result to a playlist
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Audio502821_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Let the audio service refresh the old playlist
-						AudioService.refreshPlaylist(oldPlaylist);
+						AudioService.playlistExpanded(oldPlaylist);
 
 						// Broadcast to listeners that the playlist has been expanded
 						Intent resultIntent = new Intent();

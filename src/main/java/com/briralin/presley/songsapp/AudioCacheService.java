@@ -188,6 +188,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkPolicy.context = getApplicationContext();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

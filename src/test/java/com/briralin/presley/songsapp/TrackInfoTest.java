@@ -1,0 +1,153 @@
+package com.briralin.presley.songsapp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info through each screen's context menu (group 6): file tags, and live-stream statistics. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {{Audio499983.class}, {Audio502739.class}, {Audio502747.class}, {Audio502821.class}});
+	}
+
+	private final Class<? extends Activity> screen;
+	private Activity activity;
+	private Playlist playlist;
+	private HttpServer server;
+	private String page;
+
+	public TrackInfoTest(Class<? extends Activity> screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(page == null ? 500 : 200, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		Host.install();
+		activity = Robolectric.buildActivity(screen).setup().visible().get();
+		assertTrue(Host.idleUntil(() -> (playlist = playlistOf(activity)) != null && playlist.size() > 0, 10000));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void assetTagsAreShown() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		String shown = trackInfo(indexOf(AudioItem.Type.ASSET));
+		assertTrue(shown, shown.contains("Tagged Title"));
+		// The 502739 family shows the tag title only; the others also artist, album and year.
+		if (screen == Audio499983.class || screen == Audio502821.class) {
+			assertTrue(shown, shown.contains("Tag Artist") && shown.contains("Tag Album") && shown.contains("1999"));
+		}
+	}
+
+	@Test
+	public void liveStreamShowsStationStatistics() {
+		page = "<html><body>5,1,9,32,7,96,Some Band - A Song, Part Two</body></html>";
+		AudioItem live = playlist.itemAt(indexOf(AudioItem.Type.STREAM));
+		String shown = trackInfo(indexOf(AudioItem.Type.STREAM));
+		assertTrue(shown, shown.contains(live.title));
+		assertTrue(shown, shown.contains("Some Band - A Song, Part Two"));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_status_online)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_current_listeners, 5, 7)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_peak_listeners, 9)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_max_listeners, 32)));
+		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_bitrate, 96)));
+	}
+
+	@Test
+	public void failedStatisticsShowTheItemOwnTitleOnly() {
+		page = null;
+		AudioItem live = playlist.itemAt(indexOf(AudioItem.Type.STREAM));
+		String shown = trackInfo(indexOf(AudioItem.Type.STREAM));
+		assertTrue(shown, shown.contains(live.title));
+		assertFalse(shown, shown.contains(activity.getString(R.string.metadata_status_online)));
+		assertFalse(shown, shown.contains(activity.getString(R.string.metadata_status_offline)));
+	}
+
+	/** Picks "Track info" on the row and returns the visible texts of the info dialog. */
+	private String trackInfo(int index) {
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		assertTrue(Host.idleUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		}, 10000));
+		StringBuilder texts = new StringBuilder();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	/** The first row of the type; a live stream's URL is pointed at this test's server. */
+	private int indexOf(AudioItem.Type type) {
+		for (int i = 0; i < playlist.size(); i++) {
+			AudioItem item = playlist.itemAt(i);
+			if (item.type == type) {
+				if (type == AudioItem.Type.STREAM) item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+				return i;
+			}
+		}
+		throw new AssertionError("no " + type + " row");
+	}
+
+	static Playlist playlistOf(Activity activity) {
+		try {
+			Field field = activity.getClass().getDeclaredField("playlist");
+			field.setAccessible(true);
+			return (Playlist) field.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
