@@ -3,10 +3,8 @@ package com.briralin.presley.songsapp;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
- * Tags of a bundled asset, read from its AssetFileDescriptor, which is closed afterwards.
+ * Tags of a bundled asset, read from its AssetFileDescriptor.
  */
 public class AssetInfoTask extends ItemInfo<AssetFileDescriptor> {
 
@@ -16,14 +14,6 @@ public class AssetInfoTask extends ItemInfo<AssetFileDescriptor> {
 
 	@Override
 	void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
-		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		} finally {
-			try {
-				afd.close();
-			} catch (IOException e) {
-				// Already read.
-			}
-		}
+		retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 }

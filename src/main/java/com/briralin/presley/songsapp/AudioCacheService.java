@@ -487,15 +487,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		// activeDownloads, so each pending URI is counted at most once.
 		if(isPendingDownload(uri)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Every call that gets past the pending check increments the counter and enters the
-		// foreground, including calls that return false or hit the already-cached path below.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null ||
 				uri == null || uri.length() <= 0) return false;
 		if (!overwrite) {
@@ -515,6 +506,14 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 		}
 
 		if (!NetworkPolicy.isAllowed()) return false;
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		// Only a download that is started is counted and enters the foreground.
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
 
 		cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
@@ -753,7 +752,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.briralin.presley.songsapp.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.briralin.presley.songsapp.extra.FILE", errorMessage);
+							broadcast.putExtra("com.briralin.presley.songsapp.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();

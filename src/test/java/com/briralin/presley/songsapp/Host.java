@@ -7,11 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -60,7 +60,9 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			any = true;
-			if (intent.getComponent() != null) {
+			// Robolectric records each bindService intent as started too; the app starts services
+			// only with an action, so an intent without one is a bind and gets no onStartCommand.
+			if (intent.getComponent() != null && intent.getAction() != null) {
 				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
 		}

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Issue 4: the player, driven from the Audio499983 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class PlayerTest {
 		// Every data source is a 5 s track that prepares at once.
 		media = new MediaInfo(5000, 0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> media);
+		// Asset tracks play from a file descriptor; name it without reflecting into the JDK.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset-fd@" + offset);
 	}
 
 	private void open() {
@@ -53,6 +56,8 @@ public class PlayerTest {
 
 	private void tapRow(int index) {
 		android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+		list.setSelection(index);
+		Host.idle();
 		list.getChildAt(index - list.getFirstVisiblePosition()).performClick();
 		Host.idleUntil(() -> service.isPlaying(), 2000);
 	}
