@@ -60,9 +60,10 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			any = true;
-			// Robolectric records each bindService intent as started too; the app starts services
-			// only with an action, so an intent without one is a bind and gets no onStartCommand.
-			if (intent.getComponent() != null && intent.getAction() != null) {
+			// Robolectric records each bindService intent as started too: the screens bind
+			// AudioCacheService with an intent without action, which is no start.
+			if (intent.getComponent() != null && (intent.getAction() != null
+					|| !intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))) {
 				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 			}
 		}

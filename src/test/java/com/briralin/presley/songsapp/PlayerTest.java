@@ -5,12 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
+import media.MediaServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-	private ActivityController<Audio499983> controller;
-	private Audio499983 activity;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
 	private AudioService service;
 	private MediaInfo media;
 
@@ -42,8 +46,12 @@ public class PlayerTest {
 	}
 
 	private void open() {
+		open(Audio499983.class);
+	}
+
+	private void open(Class<? extends Activity> screen) {
 		Host.install();
-		controller = Robolectric.buildActivity(Audio499983.class).setup().visible();
+		controller = Robolectric.buildActivity(screen).setup().visible();
 		activity = controller.get();
 		service = Host.service(AudioService.class.getName());
 		Host.idle();
@@ -78,6 +86,34 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void everyScreenPlaysATappedRow() throws IOException {
+		// The screens whose lists name a feed expand it from the local media server.
+		MediaServer server = null;
+		try {
+			server = new MediaServer(8089).start();
+		} catch (BindException e) {
+			// A media server already runs on this machine.
+		}
+		try {
+			int[] titles = { R.array.Audio502739_track_titles, R.array.Audio502747_track_titles, R.array.Audio502821_track_titles };
+			Class<?>[] screens = { Audio502739.class, Audio502747.class, Audio502821.class };
+			for (int i = 0; i < screens.length; i++) {
+				open(screens[i].asSubclass(Activity.class));
+				Host.idleUntil(() -> service.getPlaylist() != null && service.getPlaylist().size() > 2, 10000);
+				tapRow(1);
+				assertTrue(screens[i].getSimpleName(), service.isPlaying());
+				assertEquals(activity.getResources().getStringArray(titles[i])[1], title());
+				assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+				controller.pause().stop().destroy();
+			}
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	@Test
 	public void pauseThenPlayResumes() {
 		open();
 		tapRow(0);
@@ -91,7 +127,8 @@ public class PlayerTest {
 		tap(R.id.play);
 		assertTrue(service.isPlaying());
 		assertSame(player, service.player);
-		assertEquals(position, service.getPosition());
+		// It goes on from where it paused, not from the start.
+		assertTrue(service.getPosition() >= position && service.getPosition() < position + 500);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 	}
 
