@@ -9,10 +9,10 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,9 +39,11 @@ public class TrackInfoTest {
 
 	private final Class<? extends Activity> screen;
 	private Activity activity;
-	private Playlist playlist;
 	private HttpServer server;
 	private String page;
+
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Fed</title>"
+			+ "<enclosure url=\"http://127.0.0.1:8089/fed.ogg\" type=\"audio/ogg\" length=\"1\"/></item></channel></rss>";
 
 	public TrackInfoTest(Class<? extends Activity> screen) {
 		this.screen = screen;
@@ -49,10 +51,13 @@ public class TrackInfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(page == null ? 500 : 200, body.length == 0 ? -1 : body.length);
+		// The shipped URLs name this port: the feed of the 502739 family and the live stream's statistics.
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String text = path.equals("/7.html") ? page : path.equals("/feed.xml") ? FEED : null;
+			byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -60,7 +65,8 @@ public class TrackInfoTest {
 		server.start();
 		Host.install();
 		activity = Robolectric.buildActivity(screen).setup().visible().get();
-		assertTrue(Host.idleUntil(() -> (playlist = playlistOf(activity)) != null && playlist.size() > 0, 10000));
+		ListView list = activity.findViewById(R.id.recycler);
+		assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
 	}
 
 	@After
@@ -75,7 +81,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		String shown = trackInfo(indexOf(AudioItem.Type.ASSET));
+		String shown = trackInfo(indexOf("asset"));
 		assertTrue(shown, shown.contains("Tagged Title"));
 		// The 502739 family shows the tag title only; the others also artist, album and year.
 		if (screen == Audio499983.class || screen == Audio502821.class) {
@@ -86,9 +92,8 @@ public class TrackInfoTest {
 	@Test
 	public void liveStreamShowsStationStatistics() {
 		page = "<html><body>5,1,9,32,7,96,Some Band - A Song, Part Two</body></html>";
-		AudioItem live = playlist.itemAt(indexOf(AudioItem.Type.STREAM));
-		String shown = trackInfo(indexOf(AudioItem.Type.STREAM));
-		assertTrue(shown, shown.contains(live.title));
+		String shown = trackInfo(indexOf("stream"));
+		assertTrue(shown, shown.contains(array("_track_titles")[indexOf("stream")]));
 		assertTrue(shown, shown.contains("Some Band - A Song, Part Two"));
 		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_status_online)));
 		assertTrue(shown, shown.contains(activity.getString(R.string.metadata_current_listeners, 5, 7)));
@@ -100,9 +105,8 @@ public class TrackInfoTest {
 	@Test
 	public void failedStatisticsShowTheItemOwnTitleOnly() {
 		page = null;
-		AudioItem live = playlist.itemAt(indexOf(AudioItem.Type.STREAM));
-		String shown = trackInfo(indexOf(AudioItem.Type.STREAM));
-		assertTrue(shown, shown.contains(live.title));
+		String shown = trackInfo(indexOf("stream"));
+		assertTrue(shown, shown.contains(array("_track_titles")[indexOf("stream")]));
 		assertFalse(shown, shown.contains(activity.getString(R.string.metadata_status_online)));
 		assertFalse(shown, shown.contains(activity.getString(R.string.metadata_status_offline)));
 	}
@@ -129,25 +133,15 @@ public class TrackInfoTest {
 		}
 	}
 
-	/** The first row of the type; a live stream's URL is pointed at this test's server. */
-	private int indexOf(AudioItem.Type type) {
-		for (int i = 0; i < playlist.size(); i++) {
-			AudioItem item = playlist.itemAt(i);
-			if (item.type == type) {
-				if (type == AudioItem.Type.STREAM) item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-				return i;
-			}
-		}
-		throw new AssertionError("no " + type + " row");
+	/** The first row of the type, from the screen's arrays (a feed only adds rows after its own). */
+	private int indexOf(String type) {
+		int index = Arrays.asList(array("_track_types")).indexOf(type);
+		assertTrue(type, index >= 0);
+		return index;
 	}
 
-	static Playlist playlistOf(Activity activity) {
-		try {
-			Field field = activity.getClass().getDeclaredField("playlist");
-			field.setAccessible(true);
-			return (Playlist) field.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	private String[] array(String suffix) {
+		return activity.getResources().getStringArray(
+				activity.getResources().getIdentifier(screen.getSimpleName() + suffix, "array", activity.getPackageName()));
 	}
 }
