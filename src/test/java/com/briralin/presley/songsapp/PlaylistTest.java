@@ -3,6 +3,7 @@ package com.briralin.presley.songsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -114,12 +115,12 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void expansionFromAFeedAddsItsItemsAndIsSaved() throws Exception {
-		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
-				+ item("Feed One", "a.ogg") + item("Feed Two", "b.ogg") + "</channel></rss>";
+	public void expansionFromAFeedAddsItsItemsIsSavedAndRefreshes() throws Exception {
+		String[] feed = { "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
+				+ item("Feed One", "a.ogg") + item("Feed Two", "b.ogg") + "</channel></rss>" };
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/feed.xml", exchange -> {
-			byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+			byte[] body = feed[0].getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -136,6 +137,12 @@ public class PlaylistTest {
 			Playlist saved = loader.read(app);
 			assertEquals("Feed One", saved.itemAt(4).title);
 			assertEquals("http://127.0.0.1:8089/b.ogg", saved.urlAt(5));
+
+			// Refresh expands the feed again and shows what it lists now.
+			feed[0] = feed[0].replace("</channel>", item("Feed Three", "c.ogg") + "</channel>");
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 7, 10000));
+			assertEquals("Feed Three", ((AudioItem) list.getAdapter().getItem(6)).title);
 		} finally {
 			server.stop(0);
 		}
