@@ -61,8 +61,6 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			Uri content = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A copy set before is registered again, not twice.
-			getContentResolver().delete(content, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 			Uri uri = getContentResolver().insert(content, values);
 			if (uri == null) {
 				throw new IOException("MediaStore refused " + path);
