@@ -103,9 +103,13 @@ public class Playlist {
 		return index;
 	}
 
+	/** Moves to a track; while shuffling, a track moved to starts a new play order. */
 	public void setCurrentIndex(int i) {
-		if (isValidIndex(i)) {
+		if (isValidIndex(i) && i != index) {
 			index = i;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				shuffle();
+			}
 		}
 	}
 

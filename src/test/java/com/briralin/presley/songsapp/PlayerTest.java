@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import media.MediaServer;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,25 @@ public class PlayerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 		Host.idleUntil(() -> service.isPlaying(), 2000);
 		assertEquals(0, service.getPlaylist().currentIndex());
+	}
+
+	@Test
+	public void shuffleFromATappedRowPlaysEveryOtherTrackOnceThenStops() {
+		open();
+		tap(R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		tapRow(1);
+		int size = service.getPlaylist().size();
+		Set<Integer> played = new HashSet<>();
+		for (int i = 1; i < size; i++) {
+			tap(R.id.next);
+			assertTrue(Host.idleUntil(() -> service.isPlaying(), 2000));
+			played.add(service.getPlaylist().currentIndex());
+		}
+		played.remove(1);
+		assertEquals(size - 1, played.size());
+		tap(R.id.next);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 	}
 
 	@Test
