@@ -3,6 +3,7 @@ package com.briralin.presley.songsapp;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -33,6 +34,15 @@ public abstract class AndromoActivity extends Activity {
 		if (getHandleCustomWindowColor()) {
 			getWindow().setStatusBarColor(ThemeUtils.getColor(this, android.R.attr.colorPrimaryDark));
 		}
+	}
+
+	/** Hands the screen its toolbar swatch, from the theme, once its own onCreate has run. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		TypedArray swatch = obtainStyledAttributes(new int[] { android.R.attr.colorPrimaryDark, android.R.attr.colorAccent });
+		onToolbarSwatchReady(swatch.getColor(0, -1), swatch.getColor(1, -1));
+		swatch.recycle();
 	}
 
 	protected boolean isDetailActivity() {

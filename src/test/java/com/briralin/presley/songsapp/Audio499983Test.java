@@ -3,6 +3,7 @@ package com.briralin.presley.songsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +23,7 @@ public class Audio499983Test {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		}
 		assertNotNull(activity.findViewById(R.id.track_title));
+		// The toolbar swatch, the theme's colour, is handed on to the controls' panel.
+		assertEquals(activity.getColor(R.color.primary_dark), ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
 	}
 }
