@@ -122,12 +122,16 @@ public class AspectRatioImageView extends ImageView {
 			if (useWidthRatio && useHeightRatio) {
 				
 				double intrinsicWidth = d.getIntrinsicWidth(), intrinsicHeight = d.getIntrinsicHeight();
-				// Drawables without an intrinsic size report -1, so scaling is skipped and the
-				// incoming specs are kept.
-				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+				// Drawables without an intrinsic size report -1, and a view with neither side
+				// bounded has nothing to fit, so scaling is skipped and the incoming specs are kept.
+				if (intrinsicWidth > 0 && intrinsicHeight > 0
+						&& (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
 					
-					final double wRatio = Math.abs(availableWidth / intrinsicWidth);
-					final double hRatio = Math.abs(availableHeight / intrinsicHeight);
+					// An unspecified side, as in a scrolling list, does not limit the scale.
+					final double wRatio = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+							: Math.abs(availableWidth / intrinsicWidth);
+					final double hRatio = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+							: Math.abs(availableHeight / intrinsicHeight);
 					// The smaller scale keeps the whole image inside both limits; e.g. a 200x100
 					// image in 300x300 scales by 1.5 to 300x150.
 					final double minRatio = Math.min(wRatio, hRatio);

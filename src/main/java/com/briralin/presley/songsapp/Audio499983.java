@@ -284,9 +284,9 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding happens after the playlist save has been queued. Both binding flags are reset
-		// so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens after the playlist save has been queued, also for a bind still pending
+		// or disconnected. Both binding flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1400,10 +1400,10 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String url = item.url;
-							String base = playlist.folder;
+							String base = playlist != null ? playlist.folder : null;
 							// Asset items are resolved relative to the playlist folder when it is
 							// set. For example, folder "music" with URL "a.mp3" opens
-							// "music/a.mp3".
+							// "music/a.mp3". A playlist still loading after a restore has none yet.
 							String path = base != null && !"".equals(base) ? base + "/" + url : url;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -1490,8 +1490,8 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					// The return value is ignored here.
-					hasNewHtml(item.url);
+					// A stream without metadata is recorded, so it is not looked up again.
+					if (item.type.isLiveStream() && (metadata == null || metadata == ShoutcastMetadata.none())) lastBadHtml = item.url;
 				}
 			});
 		}

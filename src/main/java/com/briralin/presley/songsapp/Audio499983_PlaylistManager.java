@@ -92,6 +92,7 @@ public class Audio499983_PlaylistManager extends IntentService {
 				// Open the saved playlist. Throws IOException.
 				playlistWorker.open(this, filename);
 				if (playlistWorker.isCancelled() || playlistWorker.isInterrupted()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A negative age means the saved time is in the future; it is treated as stale
@@ -287,11 +288,11 @@ public class Audio499983_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra("com.briralin.presley.songsapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 			
-			// After a cancel there is no return here, but newPlaylist stays null, so the code
-			// below also sends ERROR_EXPANDING.
+			// After a cancel nothing is expanded, and CANCELLED_EXPANDING is the only broadcast.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			
 			// Expand the old playlist to create a new playlist
@@ -325,9 +326,9 @@ public class Audio499983_PlaylistManager extends IntentService {
 			
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service gets the old playlist; the new one becomes current through
+				// The service gets the expanded playlist; it becomes current here through
 				// sendPlaylistExpandedBroadcast.
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.playlistExpanded(newPlaylist);
 				// Send a broadcast.
 				if (newPlaylist != null) {
 					sendPlaylistExpandedBroadcast(newPlaylist);

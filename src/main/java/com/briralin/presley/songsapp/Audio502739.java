@@ -1005,7 +1005,8 @@ public class Audio502739
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG);
-                    isNewBadUrl(track.url);
+                    if (track.type.isLiveStream() && (metadata == null || metadata == ShoutcastMetadata.none()))
+                        lastBadUrl = track.url;
                 }
             });
         }
@@ -1870,8 +1871,8 @@ public class Audio502739
             cacheTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound)
+        // Unbind from the service, also while the bind is still connecting
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2221,7 +2222,7 @@ public class Audio502739
 
                         // Asset tracks are read from the app's assets, inside the playlist folder
                         // when one is set. For example, folder "music" and file "a.mp3" open
-                        // "music/a.mp3".
+                        // "music/a.mp3". A playlist still loading after a restore has none yet.
                         if (track.isLocal())
                         {
                             AssetInfoTask task = new AssetInfoTask(metadataHandler);
@@ -2229,7 +2230,7 @@ public class Audio502739
                             try
                             {
                                 String fileName = track.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder)) ?
                                         folder + "/" + fileName : fileName;
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

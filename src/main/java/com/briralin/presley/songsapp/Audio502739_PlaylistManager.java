@@ -204,6 +204,7 @@ public class Audio502739_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistLocal.id);
+				return;
 			}
 			else
 			{
@@ -243,9 +244,9 @@ public class Audio502739_PlaylistManager extends IntentService
 	        else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The audio service is told about the playlist from before expansion;
-				// currentPlaylist is replaced only below.
-				AudioService.playlistExpanded(currentPlaylistLocal);
+				// The audio service is told about the expanded playlist; currentPlaylist is
+				// replaced only below.
+				AudioService.playlistExpanded(playlist);
 				if (playlist != null)
 				{
 					// Put the expanded playlist where everyone else can find it.
@@ -471,9 +472,11 @@ public class Audio502739_PlaylistManager extends IntentService
 				long requestedAt = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// This early return yields null, whatever the loader reports.
+				// This early return yields null; a cancel is reported by the caller, which
+				// replaces this status.
 				if (loader.isCancelled() || loader.isInterrupted())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 

@@ -115,7 +115,9 @@ public class Audio502747_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.isInterrupted())
                 {
-                    // Loading was cancelled or failed, so there is no playlist
+                    // Loading was cancelled or failed, so there is no playlist; the caller
+                    // reports a cancel in place of this status.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -460,6 +462,7 @@ public class Audio502747_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {
@@ -508,9 +511,8 @@ public class Audio502747_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is passed the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.playlistExpanded(current);
+                        // AudioService is passed the expanded playlist.
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null)
                         {

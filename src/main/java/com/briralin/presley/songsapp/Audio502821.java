@@ -2408,7 +2408,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String playFile = item.url;
-						String folder = playlist.folder;
+						// A playlist still loading after a restore has no folder yet.
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null
 								&& !"".equals(folder)) {
 							// Asset paths are relative to the playlist folder when one is set.
@@ -2692,7 +2693,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;

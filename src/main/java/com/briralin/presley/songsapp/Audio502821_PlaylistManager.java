@@ -184,8 +184,8 @@ public class Audio502821_PlaylistManager extends IntentService {
 				// to the playlist's age.
 				final long now = System.currentTimeMillis();
 				this.store.open(this, filename);
-				// A cancelled or failed load returns null without a status update, so the status
-				// stays LOADING.
+				// A cancelled or failed load returns null with ERROR_LOADING; the caller reports a
+				// cancel in its place.
 				if (!this.store.isCancelled() && !this.store.isInterrupted()) {
 					// Loading was neither cancelled nor failed
 					final long playlistAge = now - this.store.savedTimeMillis;
@@ -204,7 +204,10 @@ public class Audio502821_PlaylistManager extends IntentService {
 						// Let the audio service prepare the loaded playlist
 						AudioService.playlistLoaded(playlist);
 					}
-				} // else nothing was loaded from the file, so leave the playlist object null
+				} else {
+					// Nothing was loaded from the file, so leave the playlist object null
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			} catch (FileNotFoundException fnfe) {
 				// Loading playlist from file failed
@@ -374,6 +377,7 @@ public class Audio502821_PlaylistManager extends IntentService {
 						playlist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 
 					} else if (oldPlaylist != null) {
 
@@ -413,8 +417,8 @@ public class Audio502821_PlaylistManager extends IntentService {
 						// Playlist expanded successfully
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// Let the audio service refresh the old playlist
-						AudioService.playlistExpanded(oldPlaylist);
+						// Let the audio service take the expanded playlist
+						AudioService.playlistExpanded(playlist);
 
 						// Broadcast to listeners that the playlist has been expanded
 						Intent resultIntent = new Intent();

@@ -641,7 +641,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 						cacheMap.setFlag(uri, true);
 						cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
-						if (intent.getBooleanExtra("com.briralin.presley.songsapp.extra.AUTOPLAY", false)) {
+						// Another cache file's download autoplays from the updater's SAVED broadcast.
+						if (audioCacheCurrent && intent.getBooleanExtra("com.briralin.presley.songsapp.extra.AUTOPLAY", false)) {
 							PendingIntent onCompleteIntent = intent.getParcelableExtra("com.briralin.presley.songsapp.extra.AUTOPLAY_INTENT");
 							if (onCompleteIntent != null) {
 								try {
@@ -724,20 +725,20 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 				if (uri != null && uri.length() > 0) {
 					if (audioCacheCurrent || cacheMap.isTracked(uri)) {
 						cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-						// Cancelled and failed downloads release their slot the same way a
-						// completed one does, so the foreground notification still stops after the
-						// last one.
-						if (audioCacheCurrent || isPendingDownload(uri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(uri);
-								if (pendingDownloads.isEmpty()) pendingDownloads = null;
-							}
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+					}
+					// Cancelled and failed downloads release their slot the same way a completed
+					// one does, also when the current map does not track them, so the foreground
+					// notification still stops after the last one.
+					if (audioCacheCurrent || isPendingDownload(uri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(uri);
+							if (pendingDownloads.isEmpty()) pendingDownloads = null;
+						}
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveCurrent();
+							stopForeground(true);
 						}
 					}
 				}
@@ -757,17 +758,17 @@ public class AudioCacheService extends Service implements CacheServiceBinding {
 						} else {
 							broadcastError();
 						}
-						if (audioCacheCurrent || isPendingDownload(uri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(uri);
-								if (pendingDownloads.isEmpty()) pendingDownloads = null;
-							}
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveCurrent();
-								stopForeground(true);
-							}
+					}
+					if (audioCacheCurrent || isPendingDownload(uri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(uri);
+							if (pendingDownloads.isEmpty()) pendingDownloads = null;
+						}
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveCurrent();
+							stopForeground(true);
 						}
 					}
 				}

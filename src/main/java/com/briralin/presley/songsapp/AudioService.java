@@ -81,13 +81,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** A manager replaced a playlist by its expansion: the old copy is no longer looked up by id. */
-	public static void playlistExpanded(Playlist old) {
-		if (old == null) return;
+	/** A manager replaced a playlist by its expansion: the expanded copy is looked up by its id now. */
+	public static void playlistExpanded(Playlist expanded) {
+		if (expanded == null) return;
 		synchronized (knownPlaylists) {
-			if (knownPlaylists.get(old.id) == old) {
-				knownPlaylists.remove(old.id);
-			}
+			knownPlaylists.put(expanded.id, expanded);
 		}
 	}
 

@@ -45,6 +45,14 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void bothBasesInAScrollingListFitTheBoundedSide() {
+		AspectRatioImageView view = inflate("width|height");
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void referenceAncestorBoundsTheWidthByTheWidthRatio() {
 		FrameLayout content = new FrameLayout(context);
 		content.setId(android.R.id.content);

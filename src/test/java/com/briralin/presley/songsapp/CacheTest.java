@@ -131,6 +131,27 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDownloadEndedAfterTheCacheFileChangedIsReleased() throws IOException {
+		AudioCacheService service = cacheService();
+		String base = "http://127.0.0.1:" + serve(0).getAddress().getPort();
+		// Fails after the switch to a file that does not track it.
+		service.download(base + "/missing.ogg", false, false, null);
+		service.selectCache("other.dat");
+		assertTrue(Host.idleUntil(() -> !service.isPendingDownload(base + "/missing.ogg"), 5000));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Cancelled, and the switch comes before the cancel is reported.
+		service.selectCache(CACHE);
+		Host.idle();
+		service.download(base + "/slow/track.ogg", false, false, null);
+		assertTrue(Host.idleUntil(() -> service.getItem(base + "/slow/track.ogg").state == CacheItem.CacheState.DOWNLOADING, 5000));
+		service.cancelDownload(base + "/slow/track.ogg");
+		service.selectCache("other.dat");
+		assertTrue(Host.idleUntil(() -> !service.isPendingDownload(base + "/slow/track.ogg"), 5000));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void savedCacheMapLoadsBackEqual() {
 		cacheService();
 		AudioCacheMap map = new AudioCacheMap(null);

@@ -2,6 +2,7 @@ package com.briralin.presley.songsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,6 +40,7 @@ public class PlaylistTest {
 	private static final String EXTRA = "com.briralin.presley.songsapp.PlaylistManager.extra.";
 	private static final long DAY = 86400000L;
 	private static final String SAVED_502739 = "com.briralin.presley.songsapp.Audio502739.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String LOADED_502739 = "com.briralin.presley.songsapp.Audio502739.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	private final List<Intent> received = new ArrayList<>();
 	private Application app;
@@ -49,6 +54,7 @@ public class PlaylistTest {
 			filter.addAction(PREFIX + "broadcast." + b);
 		}
 		filter.addAction(SAVED_502739);
+		filter.addAction(LOADED_502739);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -143,8 +149,61 @@ public class PlaylistTest {
 			shadowOf(activity).clickMenuItem(R.id.refresh);
 			assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 7, 10000));
 			assertEquals("Feed Three", ((AudioItem) list.getAdapter().getItem(6)).title);
+
+			// The saved expansion loads back.
+			app.startService(Audio502739_PlaylistManager.createLoadIntent(app, "Audio502739_playlist.json"));
+			assertTrue(Host.idleUntil(() -> received.stream().anyMatch(i -> LOADED_502739.equals(i.getAction())), 5000));
+			assertEquals(7, Audio502739_PlaylistManager.getCurrentPlaylist().size());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void expandedPlaylistIsTheOneTheServicePlays() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withResources(app,
+				R.array.Audio499983_track_files, R.array.Audio499983_track_titles,
+				R.array.Audio499983_track_descriptions, R.array.Audio499983_track_types);
+		builder.name = "Audio499983/expanded";
+		Audio499983_PlaylistManager.setCurrentPlaylist(builder.build());
+		Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio499983_PlaylistManager.class);
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio499983_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio499983_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio499983_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio499983_track_types);
+		app.startService(expand);
+		assertTrue(Host.idleUntil(() -> Audio499983_PlaylistManager.getStatus(app) == PlaylistStatus.EXPANDED, 5000));
+
+		AudioService service = Host.service(AudioService.class.getName());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", "Audio499983/expanded"));
+		Host.idle();
+		assertSame(Audio499983_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+	}
+
+	@Test
+	public void aLoadTheLoaderGivesUpOnEndsInErrorLoading() throws Exception {
+		for (String id : new String[] {"Audio499983", "Audio502739", "Audio502747", "Audio502821"}) {
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+			builder.name = id + "/interrupted";
+			new Playlist.PlaylistLoader(builder.build()).write(app, "interrupted.json");
+			Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + id + "_PlaylistManager");
+			Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Intent load = new Intent("com.briralin.presley.songsapp." + id + ".PlaylistManager.action.LOAD")
+					.putExtra(EXTRA + "FILENAME", "interrupted.json");
+			// The loader stops without an exception when its thread is interrupted: here, once the
+			// status says LOADING.
+			SharedPreferences status = app.getSharedPreferences("com.briralin.presley.songsapp." + id + ".PlaylistManager", 0);
+			SharedPreferences.OnSharedPreferenceChangeListener interrupt = (prefs, key) -> {
+				if ("LOADING".equals(prefs.getString("STATUS", null))) Thread.currentThread().interrupt();
+			};
+			status.registerOnSharedPreferenceChangeListener(interrupt);
+			handle.invoke(Host.service(manager.getName()), load);
+			status.unregisterOnSharedPreferenceChangeListener(interrupt);
+			Thread.interrupted();
+			assertEquals(id, "ERROR_LOADING", status.getString("STATUS", null));
 		}
 	}
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,6 +40,7 @@ public class TrackInfoTest {
 
 	private final Class<? extends Activity> screen;
 	private Activity activity;
+	private ActivityController<? extends Activity> controller;
 	private HttpServer server;
 	private String page;
 
@@ -64,7 +66,8 @@ public class TrackInfoTest {
 		});
 		server.start();
 		Host.install();
-		activity = Robolectric.buildActivity(screen).setup().visible().get();
+		controller = Robolectric.buildActivity(screen).setup().visible();
+		activity = controller.get();
 		ListView list = activity.findViewById(R.id.recycler);
 		assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
 	}
@@ -111,11 +114,30 @@ public class TrackInfoTest {
 		assertFalse(shown, shown.contains(activity.getString(R.string.metadata_status_offline)));
 	}
 
-	/** Picks "Track info" on the row and returns the visible texts of the info dialog. */
-	private String trackInfo(int index) {
+	@Test
+	public void rotationDuringAnAssetLookupStillShowsTheInfo() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
+		pickTrackInfo(indexOf("asset"));
+		activity = controller.recreate().get();
+		// The platform restores the open progress dialog (3) before the playlist is back; Robolectric's
+		// dialogs are not restored, so the test shows it again at that point.
+		activity.showDialog(3);
+		assertTrue(Host.idleUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		}, 10000));
+	}
+
+	private void pickTrackInfo(int index) {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(6);
 		activity.onContextItemSelected(item);
+	}
+
+	/** Picks "Track info" on the row and returns the visible texts of the info dialog. */
+	private String trackInfo(int index) {
+		pickTrackInfo(index);
 		assertTrue(Host.idleUntil(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
