@@ -1,5 +1,5 @@
 // Stand-in for the support library's AlertDialog: its Builder hands on to the framework
-// android.app.AlertDialog.Builder. The one-letter method names are the ones the app calls.
+// android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -14,44 +14,38 @@ public class AlertDialog {
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** Makes the dialog cancelable (back key, touch outside). */
-		public Builder a() {
-			builder.setCancelable(true);
+		public Builder setCancelable(boolean cancelable) {
+			builder.setCancelable(cancelable);
 			return this;
 		}
 
-		/** Sets the dialog's content view. */
-		public Builder a(View view) {
+		public Builder setView(View view) {
 			builder.setView(view);
 			return this;
 		}
 
-		/** Adds the positive (OK) button. */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			builder.setPositiveButton(android.R.string.ok, listener);
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		/** Adds the negative (Cancel) button. */
-		public Builder b(DialogInterface.OnClickListener listener) {
-			builder.setNegativeButton(android.R.string.cancel, listener);
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
-		/** Sets the listener called when the dialog is cancelled. */
-		public Builder a(DialogInterface.OnCancelListener listener) {
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
 			builder.setOnCancelListener(listener);
 			return this;
 		}
 
-		/** Sets the message. */
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;
 		}
 
 		/** Creates the dialog (not shown). */
-		public android.app.AlertDialog b() {
+		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 	}

@@ -1148,17 +1148,17 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1987,7 +1987,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		// If the options menu has not been created yet, progressWhenReady records the request, and
 		// onCreateOptionsMenu starts the animation once the refresh item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1997,7 +1997,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2314,7 +2314,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener handles both buttons and checks which one was pressed.
-		new AlertDialog.Builder(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean isCachedFileAvailable(String key) {

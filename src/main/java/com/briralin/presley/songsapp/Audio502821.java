@@ -610,8 +610,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener)
-			.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1180,7 +1180,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1200,7 +1200,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressActive = false;
@@ -1977,19 +1977,19 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(
                 R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
