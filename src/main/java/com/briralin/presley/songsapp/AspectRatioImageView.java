@@ -42,16 +42,15 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0: ratio basis flags (1 = width, 2 = height)
-		useWidthRatio = (a.getInt(0, 0) & 0x01) == 0x01;
-		useHeightRatio = (a.getInt(0, 0) & 0x02) == 0x02;
-		// Index 2: reference view id, index 3: width ratio, index 1: height ratio
-		referenceViewId = a.getResourceId(2, -1);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Ratio basis flags: 1 = width, 2 = height
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratio_basis, 0) & 0x01) == 0x01;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratio_basis, 0) & 0x02) == 0x02;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratio_reference, -1);
 		// Defaults of 1.0 also disable the ancestor lookup in onMeasure, so a reference view id
 		// alone has no effect.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratio_width, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratio_height, 1.0f);
 		a.recycle();
 	}
 	
