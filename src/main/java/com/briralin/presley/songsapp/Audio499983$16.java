@@ -1,7 +1,7 @@
 package com.briralin.presley.songsapp;
 
 /**
- * Callback for item selection on one audio item; failures only record the HTML, metadata is
+ * Callback for item selection on one audio item; failures only record the URL, metadata is
  * forwarded to the outer activity.
  */
 final class Audio499983$16 implements ItemSelector.ItemSelectionListener {
@@ -15,12 +15,12 @@ final class Audio499983$16 implements ItemSelector.ItemSelectionListener {
 	}
 	
 	@Override
-	public final void onFailure(final String html, final int type) {
+	public final void onFailure(final String url, final int type) {
 		switch (type) {
-			// Only failure types -3 and -1 keep the HTML; other types are ignored.
+			// Only failure types -3 and -1 keep the URL; other types are ignored.
 			case -3:
 			case -1: {
-				outer.lastBadHtml = html;
+				outer.lastBadUrl = url;
 				break;
 			}
 		}

@@ -16,7 +16,7 @@ final class Audio499983$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
-		outer.startTitleBlink();
+		outer.stopTitleBlink();
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {

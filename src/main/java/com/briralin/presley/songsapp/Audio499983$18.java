@@ -16,7 +16,7 @@ final class Audio499983$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.startTitleBlink();
+		outer.stopTitleBlink();
 		outer.refreshPlaylistView();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -103,13 +103,13 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (indicator != null) {
-			indicator.setOnClickListener(this);
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton indicator2 = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (indicator2 != null) {
-			indicator2.setOnClickListener(this);
+		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setOnClickListener(this);
 		}
 
 		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -125,7 +125,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		boolean progressDialogShowing = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				progressDialogShowing = true;
@@ -330,7 +330,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is showing. Otherwise the last stored
 		// value is written.
@@ -549,7 +549,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.briralin.presley.songsapp.extra.TRACK_INDEX", index);
 						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
 						if (anotherPlaylist != null) intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", anotherPlaylist.id);
-						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_MANAGER_PREFIX", Audio499983_PlaylistManager.getPreferencesName());
+						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_MANAGER_PREFIX", Audio499983_PlaylistManager.getActionPrefix());
 						if (itemDescription != null && !itemDescription.isEmpty()) {
 							intent.putExtra("com.briralin.presley.songsapp.extra.TITLE", itemDescription);
 						}
@@ -1329,9 +1329,9 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream whose URL equals lastBadHtml skips the network lookup and shows
+						// A stream whose URL equals lastBadUrl skips the network lookup and shows
 						// the info without station metadata.
-						if (hasNewHtml(item.url)) {
+						if (isUntriedUrl(item.url)) {
 							pendingItem = item;
 							ShoutcastInfo.ResultListener listener = new ShoutcastInfo.ResultListener() {
 								@Override
@@ -1446,10 +1446,10 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This returns true for any non-null URL that differs from lastBadHtml.
+	 * This returns true for any non-null URL that differs from lastBadUrl.
 	 */
-	private boolean hasNewHtml(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	private boolean isUntriedUrl(String url) {
+		return url != null && ! url.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -1491,7 +1491,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					// A stream without metadata is recorded, so it is not looked up again.
-					if (item.type.isLiveStream() && (metadata == null || metadata == ShoutcastMetadata.none())) lastBadHtml = item.url;
+					if (item.type.isLiveStream() && (metadata == null || metadata == ShoutcastMetadata.none())) lastBadUrl = item.url;
 				}
 			});
 		}
@@ -1524,7 +1524,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 
 						// When playback stops, the title is cleared unless it already shows the
 						// no-track text.
@@ -1537,7 +1537,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1546,7 +1546,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1757,7 +1757,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1882,7 +1882,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stopping the blink also forces the time label visible, so it is not left hidden mid-blink.
 	 */
-	void startTitleBlink() {
+	void stopTitleBlink() {
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.cancel();
@@ -2323,7 +2323,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private CacheSyncTask cacheSyncTask;
 

@@ -18,7 +18,7 @@ public class Audio499983_PlaylistManager extends IntentService {
 	/**
 	 * The base name used by this service, followed by a dot.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// Ends in a dot, unlike the preferences file name used by getStatus and setStatus, so it
 		// is meant as a prefix.
 		return "com.briralin.presley.songsapp.Audio499983.PlaylistManager.";
@@ -43,7 +43,7 @@ public class Audio499983_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistWorker;
 	/**
-	 * The PlaylistExpander object
+	 * The PlaylistBuilder that expands the playlist
 	 */
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**

@@ -9,20 +9,20 @@ final class Audio502739$16 implements ItemSelector.ItemSelectionListener
 	Audio502739$16(final Audio502739 audio502739, final AudioItem audioitem)
 	{
 		super();
-		this$0 = audio502739;
+		outer = audio502739;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(final ShoutcastMetadata metadata)
 	{
-        this$0.showTrackInfo(item, metadata);
+        outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(final String text, int code)
+	public final void onFailure(final String url, int code)
 	{
-		// Only codes -3 and -1 record the failing text; every other code is dropped without
+		// Only codes -3 and -1 record the failing URL; every other code is dropped without
 		// effect.
 		switch (code)
 		{
@@ -30,11 +30,11 @@ final class Audio502739$16 implements ItemSelector.ItemSelectionListener
 			return;
 		case -3:
 		case -1:
-			this$0.lastBadUrl = text;
+			outer.lastBadUrl = url;
 			break;
 		}
 	}
 
-	final Audio502739 this$0;
+	final Audio502739 outer;
 	final AudioItem item;
 }

@@ -114,7 +114,7 @@ public class Audio502739
                 else
                     text.append(title);
 
-                // showsUrl decides whether the address is part of the shared text; a space
+                // isNowPlaying decides whether the address is part of the shared text; a space
                 // separates it from any text before it.
                 if (track.isNowPlaying())
                 {
@@ -166,7 +166,7 @@ public class Audio502739
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isNewBadUrl(String url)
+    private boolean isUntriedUrl(String url)
     {
         return (url != null) && !url.equals(lastBadUrl);
     }
@@ -804,7 +804,7 @@ public class Audio502739
         if ( (track != null) && (audioService != null) )
         {
             audioService.setPlaylist(playlist);
-            // trackIndex is reset to 0 every time the service receives a playlist from this
+            // resumeIndex is reset to 0 every time the service receives a playlist from this
             // screen; the index to play travels in the intent extra instead.
             audioService.resumeIndex = 0;
             audioService.setPlayOnLoad(false);
@@ -1020,7 +1020,7 @@ public class Audio502739
     private void fillTrackInfo(AudioItem track, ShoutcastMetadata metadata)
     {
         String shoutcastText;
-        // The empty() object stands for "no metadata" and is compared by identity, so any other
+        // The none() object stands for "no metadata" and is compared by identity, so any other
         // instance counts as real metadata.
         if ( (metadata != null) && (metadata != ShoutcastMetadata.none()) )
         {
@@ -1105,7 +1105,7 @@ public class Audio502739
             }
 
             // The service is given the new playlist in every case where both are present, and
-            // trackIndex is reset to 0 in the same step, matching every other place that calls
+            // resumeIndex is reset to 0 in the same step, matching every other place that calls
             // setPlaylist.
             audioService.setPlaylist(newPlaylist);
             audioService.resumeIndex = 0;
@@ -1272,7 +1272,7 @@ public class Audio502739
     /**
      * Hands the chosen track to SetRingtoneService together with the playlist folder, so the
      * service can locate asset files. The request is refused when external storage is not mounted,
-     * when the track is a live page stream, or when asking for a ringtone on a device without
+     * when the track is a live stream, or when asking for a ringtone on a device without
      * telephony.
      */
     private void setTrackAsSound(int trackIndex, int type)
@@ -1286,7 +1286,7 @@ public class Audio502739
 
                 if (track != null)
                 {
-                    // A page source is a live stream with no fixed file to copy, so it cannot
+                    // A live stream has no fixed file to copy, so it cannot
                     // become a sound.
                     if (track.type.isLiveStream())
                         Toast.makeText(this,
@@ -1654,8 +1654,8 @@ public class Audio502739
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = DefaultTitleProvider.getDefaultColor(this);
+        if (themeColor == -1)
+            themeColor = DefaultTitleProvider.getDefaultColor(this);
 
         // A local copy of the saved flag is kept alongside the field; a pending track info fetch
         // counts as showing, which selects the 0 age limit below.
@@ -2187,11 +2187,11 @@ public class Audio502739
                 final AudioItem track = pendingTrack;
                 if (track != null)
                 {
-                    // Page sources are stream URLs, so the stream metadata task runs; a URL
+                    // Live streams have no file tags, so the stream metadata task runs; a URL
                     // already recorded as bad skips the network and shows the basic info.
                     if (track.type.isLiveStream())
                     {
-                        if (isNewBadUrl(track.url))
+                        if (isUntriedUrl(track.url))
                         {
                             pendingTrack = track;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfo.ResultListener()
@@ -2539,7 +2539,7 @@ public class Audio502739
                             // fallback only applies when that string itself is empty.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        DefaultTitleProvider.getTitle(this, themeId));
+                                        DefaultTitleProvider.getTitle(this, themeColor));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3076,7 +3076,7 @@ public class Audio502739
                 // With no track at all, the default title for the theme is shared instead.
                 if (titleText.length() == 0)
                     titleText = getString(R.string.listening_to,
-                            DefaultTitleProvider.getTitle(this, themeId));
+                            DefaultTitleProvider.getTitle(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -3167,7 +3167,7 @@ public class Audio502739
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when the network policy permits,
-                                // and only for streamable non-page items.
+                                // and only for cacheable, non-live items.
                                 if (allowsDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() )
@@ -3377,7 +3377,7 @@ public class Audio502739
     TrackInfoTask pendingTask;
     volatile String lastBadUrl;
     boolean showingTrackInfo;
-    int themeId = -1;
+    int themeColor = -1;
 
     // Protected fields
     protected RecyclerView recycler;

@@ -480,8 +480,8 @@ public class Audio502739_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				// For example, a request at 1000 with loadedAt 400 gives an age of 600, which is
-				// stale under a maximum of 500; a loadedAt of 1200 gives -200, which is rejected
+				// For example, a request at 1000 with savedTimeMillis 400 gives an age of 600, which is
+				// stale under a maximum of 500; a savedTimeMillis of 1200 gives -200, which is rejected
 				// as dated in the future.
 				long age = requestedAt - loader.savedTimeMillis;
 				// A positive maximum age rejects playlists that are too old or dated in the future.
@@ -519,18 +519,18 @@ public class Audio502739_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(BROADCAST_ERROR);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-        	loadIntent.putExtra(EXTRA_FILENAME, filename);
+        	errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-        	loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -10,16 +10,16 @@ final class Audio502747$19 implements Runnable
     Audio502747$19(final Audio502747 audio502747)
     {
         super();
-        this$0 = audio502747;
+        outer = audio502747;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio502747 this$0;
+    final Audio502747 outer;
 }

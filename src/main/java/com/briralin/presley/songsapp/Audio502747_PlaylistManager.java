@@ -488,7 +488,7 @@ public class Audio502747_PlaylistManager extends IntentService
                             descriptions = resources.getStringArray(descriptionsResId);
                             types = resources.getStringArray(trackTypesResId);
 
-                            // The new playlist keeps the folder, entries, path and tag of the
+                            // The new playlist keeps the description, category, source and format of the
                             // current one, with the resource tracks added.
                             expander.description = current.description;
                             expander.category = current.category;

@@ -10,9 +10,9 @@ final class Audio502821$16
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata selection)
+    public final void onMetadata(ShoutcastMetadata metadata)
     {
-        owner.showTrackInfo(item, selection);
+        owner.showTrackInfo(item, metadata);
     }
 
     /**

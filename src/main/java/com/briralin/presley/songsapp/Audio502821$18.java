@@ -18,8 +18,8 @@ final class Audio502821$18
     {
         owner.removeDialog(3);
         owner.stopBlink();
-        // Prepares the dialog before the fields are set, unlike the listener version, which
-        // prepares it after.
+        // Refreshes the list before the fields are set, unlike the listener version, which
+        // refreshes it after.
         owner.refreshList();
 
         owner.trackInfoTitle = item.title;

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio502821 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -139,19 +139,19 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null
 					&& audioService != null) {
-				Playlist aPlaylist = audioService.getPlaylist();
-				if (aPlaylist != null
-						&& aPlaylist.size() != 0) {
-					if (playlist.matches(aPlaylist)) {
-						playlist = aPlaylist;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null
+						&& servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						// Playback always restarts from index 0 in the service, and auto-play is
 						// cleared, so binding alone never starts a track.
 						audioService.resumeIndex = 0;
 						audioService.setPlayOnLoad(false);
-						PlaylistAdapter anAdapter = (PlaylistAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
-						if (anAdapter != null) {
-							anAdapter.setPlaylist(aPlaylist);
+						if (adapter != null) {
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -513,15 +513,15 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist aPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			aPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (aPlaylist != null) {
-			aPlaylist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !aPlaylist.isSameContent(playlist)) {
-					aPlaylist.shuffle();
+				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -699,42 +699,42 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Carries the service's current track over to a reloaded playlist.
-	private void matchPlaylist(Playlist aPlaylist) {
-		if (audioService == null || aPlaylist == null) {
+	private void matchPlaylist(Playlist newPlaylist) {
+		if (audioService == null || newPlaylist == null) {
 			return;
 		}
-		Playlist otherPlaylist = audioService.getPlaylist();
-		if (otherPlaylist != null) {
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
 			Playlist.reset();
-			if (!otherPlaylist.sameAs((Object) playlist)) {
-				if (!otherPlaylist.matches(aPlaylist)) {
+			if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
-				int newIndex = otherPlaylist.currentIndex();
+				int newIndex = servicePlaylist.currentIndex();
 				// The service's own index is trusted only while it still points at the item
 				// actually playing. Otherwise the item is searched for again.
 				if (newIndex == -1 || !AudioItem.sameTrack(
-						otherPlaylist.itemAt(newIndex),
+						servicePlaylist.itemAt(newIndex),
 						audioService.getCurrentItem())) {
 					AudioItem oldItem = audioService.getCurrentItem();
 					if (oldItem != null) {
-						newIndex = aPlaylist.indexOf(oldItem);
+						newIndex = newPlaylist.indexOf(oldItem);
 						if (newIndex == -1) {
-							newIndex = aPlaylist.indexOf(oldItem.url);
+							newIndex = newPlaylist.indexOf(oldItem.url);
 						}
 					} else {
 						newIndex = -1;
 					}
 				}
 
-				if (aPlaylist.isValidIndex(newIndex)) {
-					aPlaylist.setCurrentIndex(newIndex);
+				if (newPlaylist.isValidIndex(newIndex)) {
+					newPlaylist.setCurrentIndex(newIndex);
 				}
 			}
-			aPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
-		audioService.setPlaylist(aPlaylist);
+		audioService.setPlaylist(newPlaylist);
 		audioService.resumeIndex = 0;
 	}
 
@@ -899,20 +899,20 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter anAdapter = (PlaylistAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 			.getAdapter();
-		AudioItem item = anAdapter != null ? (AudioItem) anAdapter.getItem(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumeIndex = 0;
 			audioService.setPlayOnLoad(false);
 
-			Intent aIntent = new Intent(audioService.getPlayAction(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			aIntent.putExtra(
+			intent.putExtra(
                 "com.briralin.presley.songsapp.extra.TRACK_INDEX", index);
-			startService(aIntent);
+			startService(intent);
 
 			trackTitleView = null;
 
@@ -920,7 +920,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// refreshPlaybackUi.
 			if (!serviceBound) {
 				serviceBindPending = true;
-				bindService(aIntent, playbackConnection,
+				bindService(intent, playbackConnection,
 						Context.BIND_AUTO_CREATE);
 				return;
 			}
@@ -1023,10 +1023,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 				playlist, R.layout.audio_list_row_audio502821));
 		} else {
-			PlaylistAdapter anAdapter = (PlaylistAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-			if (anAdapter != null) {
-				anAdapter.setPlaylist(playlist);
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1283,10 +1283,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 			stopBlink();
 
-			RecyclerView.Adapter anAdapter = recyclerView
+			RecyclerView.Adapter adapter = recyclerView
 				.getAdapter();
-			if (anAdapter != null) {
-				anAdapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -1386,7 +1386,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean ret = themeHelper.isReachable(this, "material");
+		boolean ret = parentChecker.isReachable(this, "material");
 		return ret;
 	}
 
@@ -1430,42 +1430,42 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.resumeIndex = 0;
-				Intent aIntent = new Intent(audioService.getPlayAction(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no playlist, play starts at index 0.
 				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-				aIntent.putExtra(
+				intent.putExtra(
                     "com.briralin.presley.songsapp.extra.TRACK_INDEX", trackIndex);
-				aIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
-				startService(aIntent);
+				intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
+				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.getPauseAction(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.getStopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			// Prev and next go to the service only when it is playing this playlist. Otherwise
 			// they just move the local cursor and redraw the rows, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				Intent aIntent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter anAdapter = recyclerView
+				RecyclerView.Adapter adapter = recyclerView
                     .getAdapter();
-				if (anAdapter != null) {
-					anAdapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this,
@@ -1474,15 +1474,15 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				Intent aIntent = new Intent(audioService.getNextAction(),
+				Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter anAdapter = recyclerView
+				RecyclerView.Adapter adapter = recyclerView
                     .getAdapter();
-				if (anAdapter != null) {
-					anAdapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this,
@@ -1660,9 +1660,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					PendingIntent.getService(this,
                         RequestCodes.next(), request, 0));
 
-				PendingIntent aIntent = PendingIntent.getService(
+				PendingIntent autoPlayIntent = PendingIntent.getService(
 					this, requestCode, audioIntent, 0);
-				if (aIntent == null) {
+				if (autoPlayIntent == null) {
 					Toast.makeText(
 							this,
 							R.string.error_unable_to_start_audio_service,
@@ -1671,7 +1671,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				}
 				if (cacheService != null) {
 					cacheService.download(audio.url,
-                        false, true, aIntent);
+                        false, true, autoPlayIntent);
 				} else {
 					Intent dlIntent = new Intent(
 						"com.briralin.presley.songsapp.AudioCache.action.DOWNLOAD", null,
@@ -1681,7 +1681,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						audio.url);
 					dlIntent.putExtra("com.briralin.presley.songsapp.extra.AUTOPLAY", true);
 					dlIntent.putExtra(
-                        "com.briralin.presley.songsapp.extra.AUTOPLAY_INTENT", aIntent);
+                        "com.briralin.presley.songsapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 					startService(dlIntent);
 				}
 
@@ -1731,10 +1731,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isPlayable(position)) {
 				audioService.resumeIndex = 0;
 				audioService.setPlayOnLoad(false);
-				Intent aIntent = new Intent(
+				Intent intent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			}
 			break;
 		case 17:
@@ -1744,10 +1744,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isPlayable(position)) {
 				audioService.resumeIndex = 0;
 				audioService.setPlayOnLoad(false);
-				Intent aIntent = new Intent(
+				Intent intent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			}
 			break;
 		// Resets the saved position to 0. The live player seeks only when this playlist is the one
@@ -1770,9 +1770,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 					changed = true;
 				}
 				if (changed) {
-					RecyclerView.Adapter anAdapter = recyclerView.getAdapter();
-					if (anAdapter != null) {
-						anAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -2120,12 +2120,12 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isNowPlaying()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isNowPlaying()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
-					status += item2.url;
+					status += currentItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				status = describeTrack(playlist.currentItem());
@@ -2156,9 +2156,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent aIntent = new Intent(audioService.getStopAction(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
-				startService(aIntent);
+				startService(intent);
 			}
 			handled = true;
 			break;
@@ -2764,7 +2764,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			boolean playingThisPlaylist;
 			Playlist.ShuffleMode mode;
 			Playlist.RepeatMode repeatMode;
-			Playlist aPlaylist;
+			Playlist newPlaylist;
 
 			if ("com.briralin.presley.songsapp.Audio502821.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action)) {
@@ -2776,12 +2776,12 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				mode = getShuffleMode();
-				aPlaylist = Audio502821_PlaylistManager.getCurrentPlaylist();
-				if (aPlaylist == null) {
+				newPlaylist = Audio502821_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist == null) {
 					return;
 				}
 				// The stored modes override whatever the loaded file carried.
-				playlist = aPlaylist;
+				playlist = newPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = mode;
 
@@ -2816,11 +2816,11 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist().matches(playlist));
 				repeatMode = getRepeatMode();
 				mode = getShuffleMode();
-				aPlaylist =
+				newPlaylist =
 					Audio502821_PlaylistManager
 						.getCurrentPlaylist();
-				if (aPlaylist != null) {
-					playlist = aPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = mode;
 
@@ -2981,10 +2981,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist aPlaylist = activity.playlist;
+			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 
-			if (aPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkPolicy.allowCache();
 				boolean allowed = NetworkPolicy.allowDownload();
 				// With a player bound, the item it holds is marked PLAYING, STREAMING or PAUSED,
@@ -3105,10 +3105,10 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// changed.
 			if (!isCancelled() && changed
 					&& activity.recyclerView != null) {
-				RecyclerView.Adapter anAdapter = activity.recyclerView
+				RecyclerView.Adapter adapter = activity.recyclerView
 					.getAdapter();
-				if (anAdapter != null) {
-					anAdapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
