@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -683,8 +684,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = which;
 		pendingTrackIndex = index;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (permissionCheck != 0) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String prompt = getString(R.string.file_save_permission_request);
 				showPermissionDialog(prompt,
@@ -725,13 +725,13 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 		// (alarm). The group number is not the sound type.
 		switch (which) {
 			case 1:
-				setTrackAs(index, 1);
+				setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAs(index, 2);
+				setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAs(index, 4);
+				setTrackAs(index, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// The pending values are cleared after a direct set so a later settings-screen result does
@@ -778,19 +778,18 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// An empty grantResults array means the request was interrupted and is treated as
 				// a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAs(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAs(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					// Group 3 (alarm) maps to RingtoneManager.TYPE_ALARM, which is 4.
-					setTrackAs(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -131,7 +131,7 @@ public class Audio499983_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final android.content.ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences pref = context
-				.getSharedPreferences("com.briralin.presley.songsapp.Audio499983.PlaylistManager", 0);
+				.getSharedPreferences("com.briralin.presley.songsapp.Audio499983.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
@@ -440,7 +440,7 @@ public class Audio499983_PlaylistManager extends IntentService {
 		// it through getStatus.
 		this.status = status;
 		final SharedPreferences pref = getSharedPreferences("com.briralin.presley.songsapp.Audio499983.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {

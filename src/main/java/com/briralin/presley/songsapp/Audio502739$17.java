@@ -15,7 +15,7 @@ final class Audio502739$17
 	public final void onTrackInfo(final TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio502739.GET_TRACK_INFO_DLG);
 		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked to empty
@@ -38,7 +38,7 @@ final class Audio502739$17
         outer.savePlaybackState();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackList();
-		outer.showDialog(2);
+		outer.showDialog(Audio502739.TRACK_INFO_DLG);
 	}
 
 	final Audio502739 outer;

@@ -16,7 +16,7 @@ final class Audio502739$18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio502739.GET_TRACK_INFO_DLG);
         outer.stopBlinking();
         // Here the list is refreshed before the fields change; the listener path refreshes after
         // setting the flag.
@@ -29,7 +29,7 @@ final class Audio502739$18 implements Runnable
         outer.trackInfoDescription = item.description;
         outer.savePlaybackState();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio502739.TRACK_INFO_DLG);
     }
 
     final Audio502739 outer;

@@ -139,7 +139,7 @@ public class Audio502739
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -152,9 +152,9 @@ public class Audio502739
 
         switch (type)
         {
-            case 1: resId = R.string.ringtone; break;
-            case 2: resId = R.string.notification_sound; break;
-            case 4: resId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -1619,7 +1619,7 @@ public class Audio502739
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View contentView = stub.inflate();
             if (contentView == null)
                 stub.setVisibility(View.GONE);
@@ -3349,12 +3349,12 @@ public class Audio502739
     };
 
     // Dialog ids
-    private static final int TRACK_INFO_DLG = 2;
+    static final int TRACK_INFO_DLG = 2;
     /**
      * Dialog ids must differ from any id used by the base class, since unmatched ids go to
      * super.onCreateDialog.
      */
-    private static final int GET_TRACK_INFO_DLG = 3;
+    static final int GET_TRACK_INFO_DLG = 3;
 
     /**
      * Preference file shared for shuffle and repeat modes; getPreferences holds the per-screen

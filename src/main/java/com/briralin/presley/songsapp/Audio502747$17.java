@@ -15,7 +15,7 @@ final class Audio502747$17
 	public final void onTrackInfo(final TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio502747.GET_TRACK_INFO_DLG);
 		outer.stopTitleBlink();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -36,7 +36,7 @@ final class Audio502747$17
         outer.refreshAdapter();
 		outer.showingTrackInfo = true;
         outer.savePlaylistState();
-		outer.showDialog(2);
+		outer.showDialog(Audio502747.TRACK_INFO_DLG);
 	}
 
 	final Audio502747 outer;

@@ -12,7 +12,7 @@ final class Audio502747$18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio502747.GET_TRACK_INFO_DLG);
         outer.stopTitleBlink();
         // Here state is saved before any field changes, so the save sees the previous values.
         outer.savePlaylistState();
@@ -24,7 +24,7 @@ final class Audio502747$18 implements Runnable
         outer.trackInfoDescription = item.description;
         outer.refreshAdapter();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio502747.TRACK_INFO_DLG);
     }
 
     final Audio502747 outer;

@@ -16,9 +16,8 @@ final class Audio502747$19 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio502747.GET_TRACK_INFO_DLG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio502747 outer;

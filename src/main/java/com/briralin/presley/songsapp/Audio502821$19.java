@@ -15,9 +15,8 @@ final class Audio502821$19
     public final void run()
     {
         owner.removeDialog(3);
-        // Removes dialog 3 and shows a message instead; the duration argument 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a message instead.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     private final Audio502821 owner;
 }

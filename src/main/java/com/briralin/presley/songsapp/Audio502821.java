@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -371,13 +372,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestCode) {
 		case 1:
-			setItemAsSound(position, 1);
+			setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setItemAsSound(position, 2);
+			setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setItemAsSound(position, 4);
+			setItemAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -861,7 +862,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (!hasPhone() && ringtoneType == 1) {
+			if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(
 						this,
 						R.string.unable_to_set_ringtone_on_wifi,
@@ -949,13 +950,13 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		final int resId;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1131,7 +1132,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	void saveListPosition() {
 		if (layoutManager != null) {
 			int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstIndex == -1) {
+			if (firstIndex == RecyclerView.NO_POSITION) {
 				firstIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1814,7 +1815,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -2513,19 +2514,19 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingItemIndex, 1);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingItemIndex, 2);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingItemIndex, 4);
+				setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
