@@ -544,15 +544,14 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 					// finishes, the pending intent plays the track through AudioService.
 					if (itemForDownload != null && itemForDownload.isCacheable() && !itemForDownload.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
-						Playlist anotherPlaylist = playlist;
-						String itemDescription = itemForDownload.title;
+						String itemTitle = itemForDownload.title;
 						intent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.briralin.presley.songsapp.extra.TRACK_INDEX", index);
 						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
-						if (anotherPlaylist != null) intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", anotherPlaylist.id);
+						if (playlist != null) intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_MANAGER_PREFIX", Audio499983_PlaylistManager.getActionPrefix());
-						if (itemDescription != null && !itemDescription.isEmpty()) {
-							intent.putExtra("com.briralin.presley.songsapp.extra.TITLE", itemDescription);
+						if (itemTitle != null && !itemTitle.isEmpty()) {
+							intent.putExtra("com.briralin.presley.songsapp.extra.TITLE", itemTitle);
 						}
 						Intent loadIntent = Audio499983_PlaylistManager.createLoadIntent(this, "Audio499983_playlist.json");
 						// Each pending intent uses a fresh request code so it does not replace an
@@ -1057,16 +1056,14 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// done stays false for the shuffle choices, so the superclass also sees these menu
 				// items.
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -1074,8 +1071,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 				// Repeat choices are handled here only when a playlist exists. Otherwise they fall
 				// through to the superclass.
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					done = true;
 				}
 				break;
@@ -1083,8 +1079,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					done = true;
 				}
 				break;
@@ -1092,8 +1087,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					done = true;
 				}
 				break;
@@ -1709,7 +1703,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 				// that still matches the new list. If it matches neither, the service keeps its
 				// own list untouched.
 				Playlist.reset();
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(newList)) {
 						return;
 					}
@@ -2670,7 +2664,7 @@ public class Audio499983 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				// No cache service bound.
 			}
-			return new Boolean(refreshFlag);
+			return refreshFlag;
 		}
 
 		@Override

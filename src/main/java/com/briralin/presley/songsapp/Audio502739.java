@@ -1032,16 +1032,16 @@ public class Audio502739
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)))
+                            metadata.currentListeners, metadata.totalListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         }
         else
@@ -1067,7 +1067,7 @@ public class Audio502739
                 Playlist.reset();
                 // When the service already holds this activity's own playlist object, no index
                 // translation is needed; only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service playing a different playlist is left alone: replacing its list
                     // would stop another screen's playback.
@@ -1597,7 +1597,6 @@ public class Audio502739
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
         }
     }
 
@@ -2562,14 +2561,13 @@ public class Audio502739
                         // distinct; PendingIntents that share a request code and an equal intent
                         // would be merged.
                         int requestId = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.briralin.presley.songsapp.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio502739_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -3243,10 +3241,9 @@ public class Audio502739
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(needsUpdate);
+            return needsUpdate;
         }
 
         @Override

@@ -300,7 +300,7 @@ public class Audio502747_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING ? true : false;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context)
@@ -312,7 +312,7 @@ public class Audio502747_PlaylistManager extends IntentService
         // EXPANDING counts as loading and, in isSaving, as saving, because an expansion may end
         // with a save.
         return status == PlaylistStatus.LOADING ||
-               status == PlaylistStatus.EXPANDING ? true : false;
+               status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context)
@@ -322,7 +322,7 @@ public class Audio502747_PlaylistManager extends IntentService
         status = getStatus(context);
 
         return status == PlaylistStatus.SAVING ||
-               status == PlaylistStatus.EXPANDING ? true : false;
+               status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -383,7 +383,7 @@ public class Audio502747_PlaylistManager extends IntentService
             // ms.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
 
-            if (filename == null || "".equals(filename) == true)
+            if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

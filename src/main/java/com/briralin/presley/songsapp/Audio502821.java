@@ -656,8 +656,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	 * This keeps a failed live stream from being queried again.
 	 */
 	private boolean isUntriedUrl(String url) {
-		boolean should = url != null && !url.equals(lastFailedUrl);
-		return should;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -707,7 +706,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.reset();
-			if (!servicePlaylist.sameAs((Object) playlist)) {
+			if (!servicePlaylist.sameAs(playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -939,8 +938,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		String event = "Audio".toLowerCase() + "_event";
-		return event;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -962,8 +960,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String description = getString(resId);
-		return description;
+		return getString(resId);
 	}
 
 	/**
@@ -1065,10 +1062,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getActivityPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 			"com.briralin.presley.songsapp.AudioActivity",
 			Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1151,16 +1147,14 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean valid = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist());
-		return valid;
 	}
 
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean allowed = Settings.System.canWrite(this);
-			return allowed;
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -1375,9 +1369,8 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(
+		return getResources().getStringArray(
                 R.array.activity_000_classes);
-		return classNames;
 	}
 
 	@Override
@@ -1387,8 +1380,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean ret = parentChecker.isReachable(this, "material");
-		return ret;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1629,7 +1621,6 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				// Separate request codes keep the play and load PendingIntents from collapsing
 				// into one, because intents that differ only in extras would otherwise match.
 				int requestCode = RequestCodes.next();
-				Playlist aPlaylist = playlist;
 				String audioTitle = audio.title;
 				Intent audioIntent = new Intent("com.briralin.presley.songsapp.audio.action.PLAY", null, this,
 						AudioService.class);
@@ -1637,9 +1628,9 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
                     "com.briralin.presley.songsapp.extra.TRACK_INDEX", position);
 				audioIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYER_TYPE", 0);
 
-				if (aPlaylist != null) {
+				if (playlist != null) {
 					audioIntent.putExtra("com.briralin.presley.songsapp.extra.PLAYLIST_ID",
-                        aPlaylist.id);
+                        playlist.id);
 				}
 				
 				audioIntent
@@ -2045,8 +2036,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean ret = super.onCreateOptionsMenu(inflater, menu, false);
-		return ret;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -2500,8 +2490,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean ret = super.onPrepareOptionsMenu(menu);
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -3091,7 +3080,7 @@ public class Audio502821 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -242,24 +242,21 @@ public class Audio502821_PlaylistManager extends IntentService {
 	/** Checks if the app is currently expanding a playlist */
 	static boolean isExpanding(ContextWrapper context) {
 		// Read the playlist status
-		boolean isExpanding = readStatus(context) == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/** Checks if the app is currently loading or expanding a playlist */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// Read the playlist status
 		PlaylistStatus status = readStatus(context);
-		boolean isBusy = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isBusy;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/** Checks if the app is currently saving or expanding a playlist */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		// Read the playlist status
 		PlaylistStatus status = readStatus(context);
-		boolean isBusy = status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING;
-		return isBusy;
+		return status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING;
 	}
 
 	static Playlist getCurrentPlaylist() {
