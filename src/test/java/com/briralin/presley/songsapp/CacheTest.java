@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Downloads (issue 7): the cache service, its downloader, loader and saver, through a screen's context menu. */
+/** Downloads: the cache service, its downloader, loader and saver, through a screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String CACHE = "audio_cache.dat";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: the player, driven from the Audio499983 screen. */
+/** The player, driven from the Audio499983 screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
